@@ -5,18 +5,32 @@ import com.dorrenex.chat.ChatManager;
 import com.dorrenex.command.CommandManager;
 import com.dorrenex.config.ConfigManager;
 import com.dorrenex.echest.EchestManager;
+import com.dorrenex.gui.GuiManager;
+import com.dorrenex.gui.JavaGuiHandler;
 import com.dorrenex.gui.TeamGui;
 import com.dorrenex.home.HomeManager;
+import com.dorrenex.integrations.FloodgateHook;
+import com.dorrenex.integrations.LuckPermsHook;
 import com.dorrenex.listener.ChatListener;
 import com.dorrenex.listener.FriendlyFireListener;
 import com.dorrenex.listener.GuiListener;
 import com.dorrenex.listener.HomeListener;
 import com.dorrenex.listener.TabListListener;
+import com.dorrenex.listeners.BlockListener;
+import com.dorrenex.listeners.CombatListener;
+import com.dorrenex.listeners.PlayerListener;
+import com.dorrenex.listeners.SpawnWandListener;
+import com.dorrenex.managers.AdminSelectionManager;
+import com.dorrenex.managers.ClaimManager;
+import com.dorrenex.managers.RegionManager;
 import com.dorrenex.message.MessageManager;
 import com.dorrenex.nametag.NametagManager;
 import com.dorrenex.placeholder.TeamXExpansion;
+import com.dorrenex.storage.Database;
+import com.dorrenex.storage.SQLiteStorage;
 import com.dorrenex.team.Team;
 import com.dorrenex.team.TeamManager;
+import com.dorrenex.utils.MessageUtil;
 
 import java.util.logging.Level;
 
@@ -41,6 +55,18 @@ public final class TeamX extends JavaPlugin {
     private NametagManager nametagManager;
     private CommandManager commandManager;
     private boolean tabPluginPresent;
+
+    // The "managers" generation (SQLite storage, menus from gui.yml, claims and regions).
+    private com.dorrenex.managers.ConfigManager managersConfigManager;
+    private Database storage;
+    private LuckPermsHook luckPermsHook;
+    private FloodgateHook floodgateHook;
+    private com.dorrenex.managers.TeamManager managersTeamManager;
+    private ClaimManager claimManager;
+    private RegionManager regionManager;
+    private AdminSelectionManager adminSelectionManager;
+    private GuiManager guiManager;
+    private JavaGuiHandler javaGuiHandler;
 
     private static TeamX instance;
 
@@ -81,6 +107,29 @@ public final class TeamX extends JavaPlugin {
             teamManager.setHomes(homeManager);
             teamManager.setEchests(echestManager);
 
+            // The managers generation starts before the commands are bound, since its commands
+            // read these managers when they are built.
+            managersConfigManager = new com.dorrenex.managers.ConfigManager(this);
+            MessageUtil.initialize(managersConfigManager);
+            storage = new SQLiteStorage(this);
+            storage.initialize();
+            luckPermsHook = new LuckPermsHook(this);
+            luckPermsHook.initialize();
+            floodgateHook = new FloodgateHook(this);
+            floodgateHook.initialize();
+            managersTeamManager = new com.dorrenex.managers.TeamManager(this, storage);
+            managersTeamManager.loadAll();
+            // ClaimManager reads getTeamManager() in its constructor.
+            claimManager = new ClaimManager(this, storage);
+            claimManager.loadAll();
+            regionManager = new RegionManager(this, storage);
+            regionManager.loadAll();
+            managersTeamManager.inferLegacyTeamRealms(claimManager);
+            adminSelectionManager = new AdminSelectionManager();
+            // Writes gui.yml to the data folder when it is missing.
+            guiManager = new GuiManager(this);
+            javaGuiHandler = new JavaGuiHandler(this);
+
             commandManager = new CommandManager(this);
             commandManager.registerAll();
 
@@ -89,6 +138,12 @@ public final class TeamX extends JavaPlugin {
             getServer().getPluginManager().registerEvents(new HomeListener(this), this);
             getServer().getPluginManager().registerEvents(new FriendlyFireListener(this), this);
             getServer().getPluginManager().registerEvents(new GuiListener(this, gui), this);
+            getServer().getPluginManager().registerEvents(new com.dorrenex.listeners.ChatListener(this), this);
+            getServer().getPluginManager().registerEvents(new com.dorrenex.listeners.GuiListener(this), this);
+            getServer().getPluginManager().registerEvents(new BlockListener(this), this);
+            getServer().getPluginManager().registerEvents(new CombatListener(this), this);
+            getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
+            getServer().getPluginManager().registerEvents(new SpawnWandListener(this), this);
 
             if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
                 new TeamXExpansion(this).register();
@@ -99,6 +154,7 @@ public final class TeamX extends JavaPlugin {
             getServer().getScheduler().runTask(this, () -> {
                 teamManager.refreshTabAll();
                 nametagManager.refresh();
+                luckPermsHook.syncAllTeamPrefixes();
             });
 
             getLogger().info("TeamX v" + getPluginMeta().getVersion() + " enabled. "
@@ -123,6 +179,10 @@ public final class TeamX extends JavaPlugin {
                 echestManager.persist(team);
             }
         }
+        // Drains queued SQLite writes, then closes the connection.
+        if (storage != null) {
+            storage.close();
+        }
         // Cleared so Sounds.play stops playing once the plugin is disabled.
         instance = null;
     }
@@ -141,6 +201,13 @@ public final class TeamX extends JavaPlugin {
         nametagManager.refresh();
         // Pending alliance requests are dropped on reload.
         allianceManager.clearPending();
+    }
+
+    /** /teamx reload: config.yml for the managers generation, message defaults and gui.yml. */
+    public void reloadPluginState() {
+        managersConfigManager.reload();
+        MessageUtil.initialize(managersConfigManager);
+        guiManager.reload();
     }
 
     public static TeamX get() {
@@ -185,5 +252,45 @@ public final class TeamX extends JavaPlugin {
 
     public boolean tabPluginPresent() {
         return tabPluginPresent;
+    }
+
+    public com.dorrenex.managers.ConfigManager getConfigManager() {
+        return managersConfigManager;
+    }
+
+    public com.dorrenex.managers.TeamManager getTeamManager() {
+        return managersTeamManager;
+    }
+
+    public ClaimManager getClaimManager() {
+        return claimManager;
+    }
+
+    public RegionManager getRegionManager() {
+        return regionManager;
+    }
+
+    public AdminSelectionManager getAdminSelectionManager() {
+        return adminSelectionManager;
+    }
+
+    public GuiManager getGuiManager() {
+        return guiManager;
+    }
+
+    public JavaGuiHandler getJavaGuiHandler() {
+        return javaGuiHandler;
+    }
+
+    public FloodgateHook getFloodgateHook() {
+        return floodgateHook;
+    }
+
+    public LuckPermsHook getLuckPermsHook() {
+        return luckPermsHook;
+    }
+
+    public Database getStorage() {
+        return storage;
     }
 }

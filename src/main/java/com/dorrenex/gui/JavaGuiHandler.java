@@ -56,7 +56,7 @@ public final class JavaGuiHandler {
     private final TeamX plugin;
 
     // Serializer to convert legacy &-code strings to Adventure Components
-    private static final LegacyComponentSerializer AMPERSAND = LegacyComponentSerializer.legacyAmpersand();
+    private static final LegacyComponentSerializer AMPERSAND = LegacyComponentSerializer.legacySection();
 
     public JavaGuiHandler(TeamX plugin) {
         this.plugin = plugin;
@@ -306,7 +306,7 @@ public final class JavaGuiHandler {
                 plugin.getTeamManager().removeMemberFromTeam(t, targetId);
                 MessageUtil.send(p, plugin.getConfigManager().getMessage("team-remove-success", java.util.Map.of("player", targetName)));
                 Player kicked = Bukkit.getPlayer(targetId);
-                if (kicked != null) MessageUtil.send(kicked, plugin.getConfigManager().getMessage("team-removed-notify", java.util.Map.of("team", t.getName())));
+                if (kicked != null) MessageUtil.send(kicked, plugin.getConfigManager().getMessage("team-remove-notify", java.util.Map.of("team", t.getName())));
                 openMemberList(p);
             }
         );
@@ -341,7 +341,7 @@ public final class JavaGuiHandler {
                     Team t = plugin.getTeamManager().getTeamByPlayer(p);
                     if (t == null || !t.isLeader(p.getUniqueId())) { openMainMenu(p); return; }
                     plugin.getTeamManager().setMemberRole(t, targetId, role);
-                    MessageUtil.send(p, plugin.getConfigManager().getMessage("team-role-set", java.util.Map.of("player", targetName, "role", roleName(role))));
+                    MessageUtil.send(p, plugin.getConfigManager().getMessage("team-role-updated", java.util.Map.of("player", targetName, "role", roleName(role))));
                     openMemberList(p);
                 }
             );
@@ -711,16 +711,16 @@ public final class JavaGuiHandler {
             "&aAccept Invite: " + team.getName(), "&7Join team &b" + team.getName() + "&7?",
             () -> {
                 if (!plugin.getTeamManager().acceptInvite(player.getUniqueId(), teamId)) {
-                    MessageUtil.send(player, plugin.getConfigManager().getMessage("invite-required"));
+                    MessageUtil.send(player, plugin.getConfigManager().getMessage("team-join-not-invited"));
                     openMainMenu(player); return;
                 }
-                MessageUtil.send(player, plugin.getConfigManager().getMessage("team-join-success", java.util.Map.of("team", team.getName())));
+                MessageUtil.send(player, plugin.getConfigManager().getMessage("team-joined", java.util.Map.of("team", team.getName())));
                 // The member list is read after joining, and the new member is left out of the
                 // broadcast.
                 for (UUID mid : team.getMembers()) {
                     Player m = Bukkit.getPlayer(mid);
                     if (m != null && !mid.equals(player.getUniqueId())) {
-                        MessageUtil.send(m, plugin.getConfigManager().getMessage("team-join-broadcast", java.util.Map.of("player", player.getName(), "team", team.getName())));
+                        MessageUtil.send(m, plugin.getConfigManager().getMessage("team-member-joined-broadcast", java.util.Map.of("player", player.getName(), "team", team.getName())));
                     }
                 }
                 openMainMenu(player);
@@ -745,16 +745,16 @@ public final class JavaGuiHandler {
                     // A false result is shown as the invite-required message, covering any refused
                     // accept.
                     if (!plugin.getTeamManager().acceptInvite(p.getUniqueId(), tid)) {
-                        MessageUtil.send(p, plugin.getConfigManager().getMessage("invite-required"));
+                        MessageUtil.send(p, plugin.getConfigManager().getMessage("team-join-not-invited"));
                         openMainMenu(p); return;
                     }
                     Team t = plugin.getTeamManager().getTeamById(tid);
                     if (t != null) {
-                        MessageUtil.send(p, plugin.getConfigManager().getMessage("team-join-success", java.util.Map.of("team", tname)));
+                        MessageUtil.send(p, plugin.getConfigManager().getMessage("team-joined", java.util.Map.of("team", tname)));
                         for (UUID mid : t.getMembers()) {
                             Player m = Bukkit.getPlayer(mid);
                             if (m != null && !mid.equals(p.getUniqueId())) {
-                                MessageUtil.send(m, plugin.getConfigManager().getMessage("team-join-broadcast", java.util.Map.of("player", p.getName(), "team", tname)));
+                                MessageUtil.send(m, plugin.getConfigManager().getMessage("team-member-joined-broadcast", java.util.Map.of("player", p.getName(), "team", tname)));
                             }
                         }
                     }
@@ -881,10 +881,10 @@ public final class JavaGuiHandler {
                     scheduleTask(() -> openSettings(player)); return true;
                 }
                 if (!plugin.getTeamManager().renameTeam(team, newName)) {
-                    MessageUtil.send(player, plugin.getConfigManager().getMessage("team-name-taken"));
+                    MessageUtil.send(player, plugin.getConfigManager().getMessage("team-rename-taken", java.util.Map.of("team", newName)));
                     scheduleTask(() -> openSettings(player)); return true;
                 }
-                MessageUtil.send(player, plugin.getConfigManager().getMessage("team-renamed", java.util.Map.of("team", newName)));
+                MessageUtil.send(player, plugin.getConfigManager().getMessage("team-rename-success", java.util.Map.of("team", newName)));
                 scheduleTask(() -> openSettings(player));
             }
             case SET_TAG -> {
@@ -899,7 +899,7 @@ public final class JavaGuiHandler {
                 }
                 team.setTag(tag.isEmpty() ? null : tag);
                 plugin.getStorage().saveTeam(team);
-                MessageUtil.send(player, plugin.getConfigManager().getMessage("team-tag-set", java.util.Map.of("tag", tag.isEmpty() ? "cleared" : tag)));
+                MessageUtil.send(player, plugin.getConfigManager().getMessage("team-tag-success", java.util.Map.of("tag", tag.isEmpty() ? "cleared" : tag)));
                 scheduleTask(() -> openSettings(player));
             }
             case INVITE_BY_NAME -> {

@@ -302,6 +302,8 @@ public class ConfigManager {
         messageDefaults.put("player-not-found", "&cThat player is not online.");
         messageDefaults.put("console-only", "&cThis command can only be used by players.");
         messageDefaults.put("team-created", "&aTeam created successfully!");
+        messageDefaults.put("team-create-invalid-name", "&cTeam names may only contain letters, numbers, and underscores (max 20).");
+        messageDefaults.put("team-create-fail", "&cCould not create that team. You may already be in a team, or the name is taken.");
         messageDefaults.put("team-joined", "&aYou joined the team!");
         messageDefaults.put("team-left", "&eYou left the team.");
         messageDefaults.put("claim-success", "&aChunk claimed!");
@@ -338,6 +340,7 @@ public class ConfigManager {
         messageDefaults.put("team-remove-notify", "&cYou were removed from team {team}.");
         messageDefaults.put("team-rename-success", "&aYour team has been renamed to {team}.");
         messageDefaults.put("team-rename-taken", "&cA team named {team} already exists.");
+        messageDefaults.put("team-rename-invalid", "&cInvalid team name. Letters, numbers, underscores — max 20 chars.");
         messageDefaults.put("team-tag-success", "&aYour team tag is now {tag}.");
         messageDefaults.put("team-setleader-success", "&aTransferred leadership to {player}.");
         messageDefaults.put("team-setleader-notify", "&6You are now the leader of team {team}.");
@@ -394,6 +397,7 @@ public class ConfigManager {
         // messages.spawn-deny-action.
         messageDefaults.put("protection-spawn", "&cYou cannot {action} in protected spawn land.");
         messageDefaults.put("spawn-cannot-open-containers", "&cYou cannot open containers in spawn.");
+        messageDefaults.put("spawn-cannot-use-signs", "&cYou cannot use signs in spawn.");
         messageDefaults.put("spawn-pvp-blocked", "&cPvP is disabled in protected spawn land.");
         messageDefaults.put("protection-other-claim", "&cYou cannot {action} in another team's territory.");
         messageDefaults.put("region-entered", "&7You have entered &b{region}&7.");

@@ -70,6 +70,11 @@ public final class TeamCommand extends AbstractCommand {
         // Lowercased with Locale.ROOT, so subcommands match case-insensitively whatever the server
         // locale.
         String sub = args[0].toLowerCase(Locale.ROOT);
+        // Land, admin regions and the menu belong to the managers generation's /team handler.
+        if (List.of("claim", "unclaim", "region", "gui").contains(sub)) {
+            new com.dorrenex.commands.TeamCommand(plugin).onCommand(sender, plugin.getCommand("team"), label, args);
+            return;
+        }
         switch (sub) {
             case "create" -> create(sender, args);
             case "disband" -> disband(sender);

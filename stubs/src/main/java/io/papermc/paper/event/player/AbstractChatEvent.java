@@ -1,0 +1,40 @@
+// Stand-in for Paper's AbstractChatEvent (part of the stand-in server in stubs/): a chat message, the audiences that
+// will see it (mutable) and the renderer that formats it for each of them.
+package io.papermc.paper.event.player;
+
+import java.util.Set;
+
+import io.papermc.paper.chat.ChatRenderer;
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.player.PlayerEvent;
+
+public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
+    private final Set<Audience> viewers;
+    private ChatRenderer renderer;
+    private Component message;
+    private boolean cancelled;
+
+    protected AbstractChatEvent(Player player, Set<Audience> viewers, ChatRenderer renderer, Component message) {
+        super(player);
+        this.viewers = viewers;
+        this.renderer = renderer;
+        this.message = message;
+    }
+
+    public final Set<Audience> viewers() { return viewers; }
+
+    public final ChatRenderer renderer() { return renderer; }
+
+    public final void renderer(ChatRenderer renderer) { this.renderer = renderer; }
+
+    public final Component message() { return message; }
+
+    public final void message(Component message) { this.message = message; }
+
+    @Override public final boolean isCancelled() { return cancelled; }
+
+    @Override public final void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}

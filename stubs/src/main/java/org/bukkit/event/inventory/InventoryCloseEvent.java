@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API's InventoryCloseEvent (part of the stand-in server in stubs/).
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView view) {
+        super(view);
+    }
+
+    public HumanEntity getPlayer() { return view.getPlayer(); }
+}

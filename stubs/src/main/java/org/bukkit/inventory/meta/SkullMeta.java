@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API's SkullMeta (part of the stand-in server in stubs/).
+package org.bukkit.inventory.meta;
+
+import org.bukkit.OfflinePlayer;
+
+public interface SkullMeta extends ItemMeta {
+    OfflinePlayer getOwningPlayer();
+
+    boolean setOwningPlayer(OfflinePlayer owner);
+
+    @Override
+    SkullMeta clone();
+}
