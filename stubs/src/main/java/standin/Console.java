@@ -13,16 +13,30 @@
 //   console <command line>         the console runs a command
 //   chat <name> <message>          a player chats
 //   click <name> <slot>            a player clicks a raw slot of the open inventory view
+//   put <name> <slot> <MATERIAL> [amount] [display name]  a player puts an item into a raw slot of the open view
 //   close <name>                   a player closes the open inventory
 //   inv <name>                     show the player's open inventory (slot: MATERIAL "name")
+//   names <name>                   show the player's tab-list name and nametag prefix (scoreboard team)
 //   move <name> <x> <y> <z> [world]  a player moves (PlayerMoveEvent) to a location (default: the player's world)
 //   tab <name> <partial line>      tab completion of a partial command line for a player
 //   hit <attacker> <victim>        a player hits another player
 //   shoot <attacker> <victim>      a player shoots another player with an arrow
-//   potion <attacker> <victim>     a player's harmful splash potion hits another player
+//   potion <attacker> <victim>     a player's harmful splash potion hits another player (says if the victim is poisoned)
+//   give <name> <MATERIAL>         put an item in the player's main hand (AIR empties it)
+//   break <name> <x> <y> <z>       the player breaks a block of the player's world (BlockBreakEvent)
+//   place <name> <x> <y> <z> <MATERIAL>  the player places a block (BlockPlaceEvent)
+//   use <name> left|right [<x> <y> <z>]  the player clicks a block, or the air without coordinates (PlayerInteractEvent)
+//   sign <name> <x> <y> <z> <line1>|<line2>|...  the player writes the front of a sign (SignChangeEvent)
+//   setblock <x> <y> <z> <MATERIAL> [age]  set a block of the first world, with a crop's age
+//   explode <x> <y> <z> [radius]   primed TNT explodes there (EntityExplodeEvent; radius 2) and destroys the blocks left listed
 //   op <name> / deop <name>        give or take operator status
 //   perm <name> <perm> true|false  set a permission for a player
 //   world <name>                   create a world
+//   bedrock <name>                 mark a player as a Bedrock (Floodgate) player (needs `with floodgate`)
+//   form <name> [answer]           show the player's open Bedrock form, or answer it: a button number from 0 (simple),
+//                                  1 or 2 (modal), the values separated by | (custom; labels take none), or close
+//   placeholder <name> <text>      resolve PlaceholderAPI placeholders (%teamx_...%) in text for a player
+//   lp <name>                      show the player's LuckPerms nodes
 //   tick <n>                       run n server ticks (20 ticks = 1 second)
 //   help                           list the verbs
 //   stop                           disable the plug-ins and exit (also at the end of input)
@@ -39,17 +53,38 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.Ageable;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.potion.PotionEffectType;
+
+import standin.plugins.StandInFloodgate;
+import standin.plugins.StandInLuckPerms;
 
 public final class Console {
     private static final String HELP = """
             with <PluginName> | start | join <name> [op] | quit <name> | cmd <name> <command line> | console <command line>
-            chat <name> <message> | click <name> <slot> | close <name> | inv <name> | move <name> <x> <y> <z> [world]
+            chat <name> <message> | click <name> <slot> | put <name> <slot> <MATERIAL> [amount] [display name]
+            close <name> | inv <name> | names <name> | move <name> <x> <y> <z> [world]
             tab <name> <partial command line> | hit|shoot|potion <attacker> <victim> | op <name> | deop <name>
-            perm <name> <perm> true|false | world <name> | tick <n> | help | stop""";
+            give <name> <MATERIAL> | break <name> <x> <y> <z> | place <name> <x> <y> <z> <MATERIAL>
+            use <name> left|right [<x> <y> <z>] | sign <name> <x> <y> <z> <line1>|<line2>|...
+            setblock <x> <y> <z> <MATERIAL> [age] | explode <x> <y> <z> [radius]
+            perm <name> <perm> true|false | world <name> | tick <n> | help | stop
+            bedrock <name> | form <name> [answer] | placeholder <name> <text> | lp <name>""";
 
     private final File jar;
     private final Path dir;
@@ -108,7 +143,25 @@ public final class Console {
                     int slot = Integer.parseInt(arg(w, 2));
                     say("* click " + slot + (player(w, 1).click(slot) ? ": cancelled" : ": allowed"));
                 }
+                case "put" -> {
+                    Material type = Material.matchMaterial(arg(w, 3));
+                    if (type == null) throw new IllegalArgumentException("no material named " + w[3]);
+                    ItemStack item = new ItemStack(type, w.length > 4 ? Integer.parseInt(w[4]) : 1);
+                    if (w.length > 5) {
+                        ItemMeta meta = item.getItemMeta();
+                        meta.displayName(Component.text(rest(trimmed, 5)));
+                        item.setItemMeta(meta);
+                    }
+                    say("* put " + (player(w, 1).place(Integer.parseInt(arg(w, 2)), item) ? "cancelled" : "done"));
+                }
                 case "close" -> player(w, 1).closeInventory();
+                case "names" -> {
+                    StandInPlayer p = player(w, 1);
+                    org.bukkit.scoreboard.Team t = server.getScoreboardManager().getMainScoreboard().getEntryTeam(p.getName());
+                    say("* tab-list name: " + PlainTextComponentSerializer.plainText().serialize(p.playerListName()) + "; nametag: "
+                            + (t == null ? "no scoreboard team" : "\"" + PlainTextComponentSerializer.plainText().serialize(t.prefix())
+                            + "\" (scoreboard team " + t.getName() + ")"));
+                }
                 case "inv" -> {
                     String text = player(w, 1).describeOpenInventory();
                     if (text.isEmpty()) say("* no open inventory, or it is empty");
@@ -125,12 +178,63 @@ public final class Console {
                 case "tab" -> say("* " + server.tabComplete(player(w, 1), rest(line.stripLeading(), 2)));
                 case "hit" -> say("* hit " + (player(w, 1).attack(player(w, 2)) ? "cancelled" : "done"));
                 case "shoot" -> say("* shot " + (player(w, 1).shoot(player(w, 2)) ? "cancelled" : "done"));
-                case "potion" -> say("* potion " + (player(w, 1).splash(List.<LivingEntity>of(player(w, 2))) ? "cancelled" : "done"));
+                case "potion" -> {
+                    StandInPlayer victim = player(w, 2);
+                    say("* potion " + (player(w, 1).splash(List.<LivingEntity>of(victim)) ? "cancelled" : "done") + "; "
+                            + victim.getName() + (victim.hasPotionEffect(PotionEffectType.POISON) ? " is poisoned" : " is not poisoned"));
+                }
+                case "give" -> player(w, 1).getInventory().setItemInMainHand(new ItemStack(material(arg(w, 2))));
+                case "break" -> say("* break " + (player(w, 1).breakBlock(block(player(w, 1).getWorld(), w, 2)) ? "cancelled" : "done"));
+                case "place" -> say("* place " + (player(w, 1).placeBlock(block(player(w, 1).getWorld(), w, 2), material(arg(w, 5)))
+                        ? "cancelled" : "done"));
+                case "use" -> {
+                    boolean left = arg(w, 2).equalsIgnoreCase("left");
+                    if (!left && !w[2].equalsIgnoreCase("right")) throw new IllegalArgumentException("left or right, not " + w[2]);
+                    Block b = w.length > 3 ? block(player(w, 1).getWorld(), w, 3) : null;
+                    Action action = b == null ? (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR)
+                            : (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK);
+                    say("* use " + (player(w, 1).interact(action, b) ? "cancelled" : "done"));
+                }
+                case "sign" -> say("* sign " + (player(w, 1).editSign(block(player(w, 1).getWorld(), w, 2),
+                        rest(trimmed, 5).split("\\|", -1)) ? "cancelled" : "done"));
+                case "setblock" -> {
+                    Block b = block(server.getWorlds().get(0), w, 1);
+                    b.setType(material(arg(w, 4)));
+                    if (w.length > 5 && b.getBlockData() instanceof Ageable crop) {
+                        crop.setAge(Integer.parseInt(w[5]));
+                        b.setBlockData(crop);
+                    }
+                }
+                case "explode" -> {
+                    Block at = block(server.getWorlds().get(0), w, 1);
+                    int r = w.length > 4 ? Integer.parseInt(w[4]) : 2;
+                    List<Block> blocks = new ArrayList<>();
+                    for (int x = -r; x <= r; x++) for (int y = -r; y <= r; y++) for (int z = -r; z <= r; z++) {
+                        Block b = at.getWorld().getBlockAt(at.getX() + x, at.getY() + y, at.getZ() + z);
+                        if (!b.getType().isAir()) blocks.add(b);
+                    }
+                    int listed = blocks.size();
+                    EntityExplodeEvent e = new EntityExplodeEvent(new StandInEntity.Tnt(at.getLocation(), null), at.getLocation(), blocks);
+                    server.getPluginManager().callEvent(e);
+                    if (!e.isCancelled()) e.blockList().forEach(b -> b.setType(Material.AIR));
+                    say("* explode " + (e.isCancelled() ? "cancelled" : e.blockList().size() + " of " + listed + " blocks destroyed"));
+                }
                 case "op" -> player(w, 1).setOp(true);
                 case "deop" -> player(w, 1).setOp(false);
                 case "perm" -> player(w, 1).setPermission(arg(w, 2), Boolean.parseBoolean(arg(w, 3)));
                 case "world" -> server.addWorld(new StandInWorld(arg(w, 1)));
                 case "tick" -> server.tick(Integer.parseInt(arg(w, 1)));
+                case "bedrock" -> {
+                    StandInFloodgate.markBedrock(player(w, 1).getUniqueId());
+                    say("* " + w[1] + " is a Bedrock player");
+                }
+                case "form" -> {
+                    StandInPlayer p = player(w, 1);
+                    if (w.length < 3) StandInFloodgate.describe(p.getUniqueId()).lines().forEach(t -> say("* " + t));
+                    else if (!StandInFloodgate.answer(p.getUniqueId(), rest(trimmed, 2))) say("* no open form");
+                }
+                case "placeholder" -> say("* " + PlaceholderAPI.setPlaceholders(player(w, 1), rest(trimmed, 2)));
+                case "lp" -> StandInLuckPerms.describe(player(w, 1).getUniqueId()).lines().forEach(t -> say("* " + t));
                 case "help" -> HELP.lines().forEach(this::say);
                 default -> say("* unknown verb '" + verb + "' (try help)");
             }
@@ -161,6 +265,17 @@ public final class Console {
     private static String arg(String[] w, int i) {
         if (i >= w.length) throw new IllegalArgumentException("missing argument " + i + " (try help)");
         return w[i];
+    }
+
+    private static Material material(String name) {
+        Material type = Material.matchMaterial(name);
+        if (type == null) throw new IllegalArgumentException("no material named " + name);
+        return type;
+    }
+
+    /** The block at the coordinates in words i..i+2. */
+    private static Block block(World world, String[] w, int i) {
+        return world.getBlockAt(Integer.parseInt(arg(w, i)), Integer.parseInt(arg(w, i + 1)), Integer.parseInt(arg(w, i + 2)));
     }
 
     private StandInPlayer player(String[] w, int i) {

@@ -1,5 +1,5 @@
 // Stand-in for entities behind the Bukkit API's Entity and its kinds (part of the stand-in server
-// in stubs/): a position and metadata, plus the small entity kinds the damage paths name.
+// in stubs/): a position and metadata, plus the small entity kinds the damage and protection paths name.
 package standin;
 
 import java.util.ArrayList;
@@ -9,8 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.AreaEffectCloud;
 import org.bukkit.entity.Arrow;
@@ -134,6 +136,45 @@ public class StandInEntity implements Entity {
     public static final class Cloud extends StandInEntity implements AreaEffectCloud {
         public Cloud(Location location) {
             super(location);
+        }
+    }
+
+    /** A mob that is no player (a zombie, say): eyes 1.74 above its feet, potion effects kept by type. */
+    public static final class Mob extends StandInEntity implements LivingEntity {
+        private final List<PotionEffect> effects = new ArrayList<>();
+
+        public Mob(Location location) {
+            super(location);
+        }
+
+        @Override
+        public Location getEyeLocation() {
+            return new Location(getWorld(), location.getX(), location.getY() + 1.74, location.getZ(), location.getYaw(), location.getPitch());
+        }
+
+        /** Walks along the line of sight from the eyes; there are no fluids, so the mode changes nothing. */
+        @Override
+        public Block getTargetBlockExact(int maxDistance, FluidCollisionMode fluidCollisionMode) {
+            Location eye = getEyeLocation();
+            double yaw = Math.toRadians(eye.getYaw()), pitch = Math.toRadians(eye.getPitch());
+            double dx = -Math.sin(yaw) * Math.cos(pitch), dy = -Math.sin(pitch), dz = Math.cos(yaw) * Math.cos(pitch);
+            for (double d = 0; d <= maxDistance; d += 0.05) {
+                Block b = eye.getWorld().getBlockAt((int) Math.floor(eye.getX() + dx * d),
+                        (int) Math.floor(eye.getY() + dy * d), (int) Math.floor(eye.getZ() + dz * d));
+                if (!b.getType().isAir()) return b;
+            }
+            return null;
+        }
+
+        @Override
+        public boolean addPotionEffect(PotionEffect effect) {
+            effects.removeIf(e -> e.getType() == effect.getType());
+            return effects.add(effect);
+        }
+
+        @Override
+        public boolean hasPotionEffect(org.bukkit.potion.PotionEffectType type) {
+            return effects.stream().anyMatch(e -> e.getType() == type);
         }
     }
 

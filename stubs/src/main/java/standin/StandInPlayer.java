@@ -246,6 +246,16 @@ public class StandInPlayer extends StandInEntity implements Player {
         return call(new InventoryClickEvent(getOpenInventory(), rawSlot)).isCancelled();
     }
 
+    /**
+     * Puts an item into a raw slot of the open view, as a click with it on the cursor would
+     * (InventoryClickEvent); it lands unless the click is cancelled. True when cancelled.
+     */
+    public boolean place(int rawSlot, ItemStack item) {
+        InventoryClickEvent e = call(new InventoryClickEvent(getOpenInventory(), rawSlot));
+        if (!e.isCancelled() && e.getClickedInventory() != null) e.getClickedInventory().setItem(e.getSlot(), item);
+        return e.isCancelled();
+    }
+
     /** Walks to a location (PlayerMoveEvent) and stays put when cancelled; true when cancelled. */
     public boolean moveTo(Location to) {
         PlayerMoveEvent e = call(new PlayerMoveEvent(this, getLocation(), to.clone()));

@@ -3,10 +3,13 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -63,6 +66,24 @@ public final class StandInServer implements Server {
 
     private StandInServer(Path directory) {
         this.directory = directory;
+        loadKnown();
+    }
+
+    /** The players who ever joined this server directory, one "uuid name" a line, so hasPlayedBefore survives a restart. */
+    private Path knownFile() {
+        return directory.resolve("players.txt");
+    }
+
+    private void loadKnown() {
+        try {
+            if (!Files.exists(knownFile())) return;
+            for (String line : Files.readAllLines(knownFile(), StandardCharsets.UTF_8)) {
+                String[] w = line.strip().split(" ", 2);
+                if (w.length == 2) known.put(UUID.fromString(w[0]), w[1]);
+            }
+        } catch (IOException | IllegalArgumentException ex) {
+            out("[Server] WARN: Could not read " + knownFile() + ": " + ex);
+        }
     }
 
     /** Starts a server in the directory (plug-in data under plugins/) with the worlds "world" and "world_nether". */
@@ -244,7 +265,16 @@ public final class StandInServer implements Server {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         StandInPlayer player = new StandInPlayer(this, name, id, new Location(worlds.get(0), 0.5, 64, 0.5, 0f, 0f));
         player.setOp(op);
-        if (!known.containsKey(id)) firstSession.add(id);
+        if (!known.containsKey(id)) {
+            firstSession.add(id);
+            try {
+                Files.createDirectories(directory);
+                Files.writeString(knownFile(), id + " " + name + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ex) {
+                out("[Server] WARN: Could not write " + knownFile() + ": " + ex);
+            }
+        }
         known.put(id, name);
         online.put(id, player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game", NamedTextColor.YELLOW));

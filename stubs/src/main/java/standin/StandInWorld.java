@@ -32,6 +32,7 @@ public final class StandInWorld implements World {
     private final Map<Pos, Object> blockEntities = new HashMap<>();
     private final Map<Long, StandInChunk> chunks = new HashMap<>();
     private final List<Item> drops = new ArrayList<>();
+    private final Map<Particle, Integer> particles = new HashMap<>();
 
     public StandInWorld(String name) {
         this.name = name;
@@ -73,11 +74,15 @@ public final class StandInWorld implements World {
     /** Items dropped in this world, in order. */
     public List<Item> drops() { return drops; }
 
-    /** Particles are only seen by clients; the stand-in has none, so nothing happens. */
+    /** Particles are only seen by clients; the stand-in has none, so it only counts them by kind. */
     @Override
     public void spawnParticle(Particle particle, double x, double y, double z, int count,
                               double offsetX, double offsetY, double offsetZ, double extra) {
+        particles.merge(particle, count, Integer::sum);
     }
+
+    /** How many particles of each kind were spawned in this world. */
+    public Map<Particle, Integer> particles() { return particles; }
 
     // --- block storage used by StandInBlock and the block states ---
 
