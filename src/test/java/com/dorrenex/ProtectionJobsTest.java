@@ -5,13 +5,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dorrenex.managers.ClaimManager;
 import com.dorrenex.managers.TeamManager;
-import com.dorrenex.models.Team;
 import com.dorrenex.models.TeamRole;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.Ageable;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityBreakDoorEvent;
@@ -78,7 +79,7 @@ class ProtectionJobsTest extends ProtectionBaseTest {
         assertSaid(run(admin, "team claim spawn"), "New Spawn Claims: 9");
         assertTrue(plugin.getClaimManager().isSpawnClaim(plugin.getClaimManager().getClaimAt("world", 2, 2)));
         assertSaid(run(admin, "team unclaim spawn"), "Removed Spawn Claims: 9");
-        assertEquals(0, plugin.getClaimManager().getClaimCount(com.dorrenex.managers.ClaimManager.SPAWN_CLAIM_ID));
+        assertEquals(0, plugin.getClaimManager().getClaimCount(ClaimManager.SPAWN_CLAIM_ID));
     }
 
     @Test
@@ -205,7 +206,7 @@ class ProtectionJobsTest extends ProtectionBaseTest {
         dan.breakBlock(block(103, 64, 103));
         assertEquals(xp + 3 + 1 + 2, reds.getExperience(), "an unripe crop earns nothing");
         block(104, 64, 104).setType(Material.WHEAT);
-        org.bukkit.block.data.Ageable ripe = (org.bukkit.block.data.Ageable) block(104, 64, 104).getBlockData();
+        Ageable ripe = (Ageable) block(104, 64, 104).getBlockData();
         ripe.setAge(ripe.getMaximumAge());
         block(104, 64, 104).setBlockData(ripe);
         dan.breakBlock(block(104, 64, 104));

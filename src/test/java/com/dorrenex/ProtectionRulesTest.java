@@ -3,6 +3,8 @@ package com.dorrenex;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.dorrenex.models.TeamRole;
+
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
@@ -123,7 +125,7 @@ class ProtectionRulesTest extends ProtectionBaseTest {
                 .replace("chest-access: true", "chest-access: false").replace("protection-enabled: true", "protection-enabled: false"));
         restart();
         reds();
-        plugin.getTeamManager().setMemberRole(reds, bob.getUniqueId(), com.dorrenex.models.TeamRole.MINER);
+        plugin.getTeamManager().setMemberRole(reds, bob.getUniqueId(), TeamRole.MINER);
         int xp = reds.getExperience();
         assertFalse(carl.breakBlock(block(33, 62, 33)), "break protection off");
         assertTrue(carl.placeBlock(block(33, 64, 33), Material.STONE), "place protection stays on");
