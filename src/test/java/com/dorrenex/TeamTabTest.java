@@ -20,6 +20,7 @@ class TeamTabTest extends ServerTest {
     @Test
     void nametagsAreLeftToTab() {
         assertTrue(plugin.tabPluginPresent());
+        assertTrue(server.output().stream().anyMatch(l -> l.contains("TAB detected")));
         StandInPlayer alice = join("Alice");
         run(alice, "team create Reds");
         run(alice, "team color red");

@@ -139,17 +139,25 @@ public class StandInEntity implements Entity {
         }
     }
 
-    /** A mob that is no player (a zombie, say): eyes 1.74 above its feet, potion effects kept by type. */
-    public static final class Mob extends StandInEntity implements LivingEntity {
+    /** A living entity (a zombie, say; players too): eyes above its feet, potion effects kept by type. */
+    public static class Mob extends StandInEntity implements LivingEntity {
         private final List<PotionEffect> effects = new ArrayList<>();
+        private final double eyeHeight;
 
         public Mob(Location location) {
             super(location);
+            this.eyeHeight = 1.74;
+        }
+
+        protected Mob(UUID id, Location location, double eyeHeight) {
+            super(id, location);
+            this.eyeHeight = eyeHeight;
         }
 
         @Override
         public Location getEyeLocation() {
-            return new Location(getWorld(), location.getX(), location.getY() + 1.74, location.getZ(), location.getYaw(), location.getPitch());
+            Location l = getLocation();
+            return new Location(l.getWorld(), l.getX(), l.getY() + eyeHeight, l.getZ(), l.getYaw(), l.getPitch());
         }
 
         /** Walks along the line of sight from the eyes; there are no fluids, so the mode changes nothing. */

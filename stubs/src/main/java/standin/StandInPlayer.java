@@ -20,7 +20,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
@@ -55,7 +54,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class StandInPlayer extends StandInEntity implements Player {
+public class StandInPlayer extends StandInEntity.Mob implements Player {
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
 
     private final StandInServer server;
@@ -64,13 +63,12 @@ public class StandInPlayer extends StandInEntity implements Player {
     private final Map<String, Boolean> permissions = new HashMap<>();
     private final StandInPlayerInventory inventory = new StandInPlayerInventory(this);
     private final StandInInventory crafting = new StandInInventory(this, 5, Component.text("Crafting"));
-    private final List<PotionEffect> effects = new ArrayList<>();
     private InventoryView openView;
     private Component playerListName;
     private boolean op;
 
     public StandInPlayer(StandInServer server, String name, UUID id, Location spawn) {
-        super(id, spawn);
+        super(id, spawn, 1.62);
         this.server = server;
         this.name = name;
     }
@@ -150,37 +148,6 @@ public class StandInPlayer extends StandInEntity implements Player {
         location = to.clone();
         if (from != to.getWorld()) call(new PlayerChangedWorldEvent(this, from));
         return true;
-    }
-
-    @Override
-    public Location getEyeLocation() {
-        Location l = getLocation();
-        return new Location(l.getWorld(), l.getX(), l.getY() + 1.62, l.getZ(), l.getYaw(), l.getPitch());
-    }
-
-    /** Walks along the line of sight from the eyes; there are no fluids, so the mode changes nothing. */
-    @Override
-    public Block getTargetBlockExact(int maxDistance, FluidCollisionMode fluidCollisionMode) {
-        Location eye = getEyeLocation();
-        double yaw = Math.toRadians(eye.getYaw()), pitch = Math.toRadians(eye.getPitch());
-        double dx = -Math.sin(yaw) * Math.cos(pitch), dy = -Math.sin(pitch), dz = Math.cos(yaw) * Math.cos(pitch);
-        for (double d = 0; d <= maxDistance; d += 0.05) {
-            Block b = eye.getWorld().getBlockAt((int) Math.floor(eye.getX() + dx * d),
-                    (int) Math.floor(eye.getY() + dy * d), (int) Math.floor(eye.getZ() + dz * d));
-            if (!b.getType().isAir()) return b;
-        }
-        return null;
-    }
-
-    @Override
-    public boolean addPotionEffect(PotionEffect effect) {
-        effects.removeIf(e -> e.getType() == effect.getType());
-        return effects.add(effect);
-    }
-
-    @Override
-    public boolean hasPotionEffect(PotionEffectType type) {
-        return effects.stream().anyMatch(e -> e.getType() == type);
     }
 
     // --- inventories ---
