@@ -82,6 +82,8 @@ class TeamRulesTest extends ServerTest {
         run(bob, "team accept");
         assertSaid(run(carol, "team accept"), "The team is full (2/2)");
         assertEquals("reds", plugin.teams().invites().get(carol.getUniqueId()));
+        run(alice, "team rename Crimson");
+        assertEquals("crimson", plugin.teams().invites().get(carol.getUniqueId()));
         run(alice, "team disband");
         assertNull(plugin.teams().invites().get(carol.getUniqueId()));
     }

@@ -736,6 +736,8 @@ public final class TeamManager {
             team.displayName(newName);
             team.renameKey(newKey);
             byName.put(newKey, team);
+            // Pending invites name the team by its key too.
+            invites.replaceAll((id, name) -> name.equals(oldKey) ? newKey : name);
             // Fix ally name keys on every team that referenced the old name so
             // the reciprocal ally link doesn't silently break.
             plugin.alliances().onRename(team, oldKey, newKey);
