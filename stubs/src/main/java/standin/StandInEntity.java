@@ -78,7 +78,6 @@ public class StandInEntity implements Entity {
         }
 
         @Override public ProjectileSource getShooter() { return shooter; }
-        @Override public void setShooter(ProjectileSource source) { shooter = source; }
     }
 
     public static final class ArrowImpl extends Shot implements Arrow {
@@ -118,7 +117,6 @@ public class StandInEntity implements Entity {
         }
 
         @Override public Entity getSource() { return source; }
-        @Override public void setSource(Entity source) { this.source = source; }
     }
 
     public static final class Pet extends StandInEntity implements Tameable {
@@ -130,7 +128,6 @@ public class StandInEntity implements Entity {
         }
 
         @Override public AnimalTamer getOwner() { return owner; }
-        @Override public void setOwner(AnimalTamer owner) { this.owner = owner; }
     }
 
     public static final class Cloud extends StandInEntity implements AreaEffectCloud {

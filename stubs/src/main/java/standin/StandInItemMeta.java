@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -43,7 +42,6 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
 
     @Override
     public StandInItemMeta clone() {
@@ -71,8 +69,6 @@ public class StandInItemMeta implements ItemMeta {
 
     public static final class Skull extends StandInItemMeta implements SkullMeta {
         private OfflinePlayer owner;
-
-        @Override public OfflinePlayer getOwningPlayer() { return owner; }
 
         @Override
         public boolean setOwningPlayer(OfflinePlayer owner) {

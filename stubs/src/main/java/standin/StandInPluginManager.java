@@ -92,7 +92,7 @@ public final class StandInPluginManager implements PluginManager {
         for (Map.Entry<String, Map<?, ?>> e : meta.commands().entrySet()) {
             Object usage = e.getValue().get("usage");
             List<String> aliases = StandInPluginMeta.aliases(e.getValue());
-            PluginCommand command = new PluginCommand(e.getKey(), usage == null ? null : String.valueOf(usage), aliases, plugin);
+            PluginCommand command = new PluginCommand(e.getKey(), usage == null ? null : String.valueOf(usage), plugin);
             String label = e.getKey().toLowerCase(Locale.ROOT);
             commands.putIfAbsent(label, command);
             commands.put(meta.getName().toLowerCase(Locale.ROOT) + ":" + label, command);

@@ -38,11 +38,6 @@ public final class StandInScheduler implements BukkitScheduler {
         schedule(plugin, task, delay, Math.max(1, period));
     }
 
-    /** The number of ticks run so far. */
-    public synchronized long currentTick() {
-        return currentTick;
-    }
-
     /** Runs n ticks, each running the tasks due in it. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {

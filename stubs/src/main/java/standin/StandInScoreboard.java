@@ -58,7 +58,6 @@ public final class StandInScoreboard implements Scoreboard {
 
         @Override public boolean removeEntry(String entry) { check(); return entries.remove(entry); }
         @Override public boolean hasEntry(String entry) { check(); return entries.contains(entry); }
-        @Override public Set<String> getEntries() { check(); return new LinkedHashSet<>(entries); }
 
         @Override
         public void unregister() {

@@ -3,12 +3,8 @@
 // lines and container inventories are kept per position.
 package standin;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.bukkit.Chunk;
@@ -24,26 +20,22 @@ public final class StandInWorld implements World {
     private record Pos(int x, int y, int z) {}
 
     private final String name;
-    private final UUID uid;
     private final int minHeight;
     private final int maxHeight;
     private final Map<Pos, Material> types = new HashMap<>();
     private final Map<Pos, Integer> ages = new HashMap<>();
     private final Map<Pos, Object> blockEntities = new HashMap<>();
     private final Map<Long, StandInChunk> chunks = new HashMap<>();
-    private final List<Item> drops = new ArrayList<>();
     private final Map<Particle, Integer> particles = new HashMap<>();
 
     public StandInWorld(String name) {
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
         boolean overworld = !name.endsWith("_nether") && !name.endsWith("_the_end");
         this.minHeight = overworld ? -64 : 0;
         this.maxHeight = overworld ? 320 : 256;
     }
 
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return uid; }
     @Override public int getMinHeight() { return minHeight; }
     @Override public int getMaxHeight() { return maxHeight; }
 
@@ -66,13 +58,8 @@ public final class StandInWorld implements World {
 
     @Override
     public Item dropItem(Location location, ItemStack item) {
-        Item dropped = new StandInEntity.DroppedItem(location, item.clone());
-        drops.add(dropped);
-        return dropped;
+        return new StandInEntity.DroppedItem(location, item.clone());
     }
-
-    /** Items dropped in this world, in order. */
-    public List<Item> drops() { return drops; }
 
     /** Particles are only seen by clients; the stand-in has none, so it only counts them by kind. */
     @Override

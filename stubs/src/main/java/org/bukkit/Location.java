@@ -52,8 +52,6 @@ public class Location implements Cloneable, ConfigurationSerializable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-
     @Override
     public Location clone() {
         try {

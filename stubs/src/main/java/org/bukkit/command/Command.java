@@ -11,19 +11,15 @@ import org.bukkit.entity.Player;
 public abstract class Command {
     private final String name;
     private final String usageMessage;
-    private final List<String> aliases;
 
-    protected Command(String name, String usageMessage, List<String> aliases) {
+    protected Command(String name, String usageMessage) {
         this.name = name;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = new ArrayList<>(aliases);
     }
 
     public String getName() { return name; }
 
     public String getUsage() { return usageMessage; }
-
-    public List<String> getAliases() { return aliases; }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 

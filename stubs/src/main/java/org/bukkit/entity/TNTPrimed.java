@@ -4,5 +4,4 @@ package org.bukkit.entity;
 public interface TNTPrimed extends Entity {
     Entity getSource();
 
-    void setSource(Entity source);
 }

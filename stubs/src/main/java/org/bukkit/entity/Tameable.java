@@ -4,5 +4,4 @@ package org.bukkit.entity;
 public interface Tameable extends Entity {
     AnimalTamer getOwner();
 
-    void setOwner(AnimalTamer owner);
 }

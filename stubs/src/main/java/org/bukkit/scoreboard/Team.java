@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API's scoreboard Team (part of the stand-in server in stubs/).
 package org.bukkit.scoreboard;
 
-import java.util.Set;
-
 import net.kyori.adventure.text.Component;
 
 public interface Team {
@@ -18,8 +16,6 @@ public interface Team {
     boolean removeEntry(String entry);
 
     boolean hasEntry(String entry);
-
-    Set<String> getEntries();
 
     /** IllegalStateException when already unregistered. */
     void unregister();

@@ -26,9 +26,6 @@ public class PotionSplashEvent extends EntityEvent implements Cancellable {
 
     public Collection<LivingEntity> getAffectedEntities() { return new ArrayList<>(affected.keySet()); }
 
-    /** 0 when the entity is not affected. */
-    public double getIntensity(LivingEntity entity) { return affected.getOrDefault(entity, 0.0); }
-
     /** An intensity of 0 or below takes the entity out of the affected ones. */
     public void setIntensity(LivingEntity entity, double intensity) {
         if (intensity <= 0) affected.remove(entity);

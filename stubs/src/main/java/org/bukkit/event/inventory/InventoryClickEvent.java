@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Raw slots count the top inventory first (0..size-1), then the player's inventory: its 27 main
@@ -34,5 +33,4 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getRawSlot() { return rawSlot; }
     public int getSlot() { return slot; }
     public Inventory getClickedInventory() { return clicked; }
-    public ItemStack getCurrentItem() { return clicked == null ? null : clicked.getItem(slot); }
 }

@@ -34,9 +34,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clickedBlock; }
     public EquipmentSlot getHand() { return hand; }
-    public Result useInteractedBlock() { return useClickedBlock; }
     public void setUseInteractedBlock(Result result) { useClickedBlock = result; }
-    public Result useItemInHand() { return useItemInHand; }
     public void setUseItemInHand(Result result) { useItemInHand = result; }
 
     @Override

@@ -4,7 +4,6 @@ package org.bukkit.inventory.meta;
 import org.bukkit.OfflinePlayer;
 
 public interface SkullMeta extends ItemMeta {
-    OfflinePlayer getOwningPlayer();
 
     boolean setOwningPlayer(OfflinePlayer owner);
 
