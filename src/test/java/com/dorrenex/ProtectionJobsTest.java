@@ -83,6 +83,23 @@ class ProtectionJobsTest extends ProtectionBaseTest {
     }
 
     @Test
+    void landAndRegionWordsCompleteUnderTeam() {
+        admin = server.join("Admin", true);
+        StandInPlayer bob = join("Bob");
+        assertEquals(List.of("claim"), server.tabComplete(admin, "team cl"));
+        assertEquals(List.of("spawn"), server.tabComplete(admin, "team claim s"));
+        assertEquals(List.of("all"), server.tabComplete(admin, "team unclaim a"));
+        assertEquals(List.of("create", "delete", "info", "list"), server.tabComplete(admin, "team region "));
+        select(admin, block(0, 63, 0), block(0, 63, 0));
+        run(admin, "team region create Hub spawn");
+        assertEquals(List.of("Hub"), server.tabComplete(admin, "team region info H"));
+        assertEquals(List.of("spawn", "structure", "safezone"), server.tabComplete(admin, "team region create X s"));
+        List<String> words = server.tabComplete(bob, "team ");
+        assertTrue(words.containsAll(List.of("create", "help", "claim")) && !words.contains("region"));
+        assertEquals(List.of(), server.tabComplete(bob, "team region "));
+    }
+
+    @Test
     void protectionInAnotherTeamsClaim() {
         reds();
         block(36, 64, 36).setType(Material.CHEST);

@@ -565,12 +565,17 @@ public final class TeamCommand extends AbstractCommand {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        // The first argument is prefix-filtered against SUBS.
+        // Land and admin regions complete through the managers generation's /team handler.
+        var land = new com.dorrenex.commands.TeamCommand(plugin);
+        if (args.length > 1 && List.of("claim", "unclaim", "region").contains(args[0].toLowerCase(Locale.ROOT)))
+            return land.onTabComplete(sender, command, alias, args);
+        // The first argument is prefix-filtered against SUBS, then the land words are added.
         if (args.length == 1) {
             String low = args[0].toLowerCase(Locale.ROOT);
             List<String> out = new ArrayList<>();
             for (String s : SUBS)
                 if (s.startsWith(low)) out.add(s);
+            out.addAll(land.onTabComplete(sender, command, alias, args));
             return out;
         }
         if (args.length == 2) {
