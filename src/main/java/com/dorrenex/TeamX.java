@@ -171,9 +171,9 @@ public final class TeamX extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // teamManager is null when enabling failed before it was created. Echests are persisted
-        // per team before get() is cleared.
-        if (teamManager != null) {
+        // teamManager or echestManager is null when enabling failed before it was created.
+        // Echests are persisted per team before get() is cleared.
+        if (teamManager != null && echestManager != null) {
             // Persist enderchest contents.
             for (Team team : teamManager.teams()) {
                 echestManager.persist(team);

@@ -5,7 +5,13 @@ import com.dorrenex.models.TeamRole;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
@@ -59,6 +65,69 @@ class ManagersRulesTest extends ManagersTest {
         alice.moveTo(new Location(server.getWorld("world_nether"), 16.5, 64, 0.5));
         assertSaid(cmd(alice, "team claim"), "Chunk claimed");
         assertEquals(List.of("world_nether"), List.copyOf(plugin.getClaimManager().getClaimWorldsForTeam(reds.getId())));
+    }
+
+    @Test
+    void perWorldRealmLeavesALegacyTeamWhoseNameIsTakenInItsWorld() throws Exception {
+        perWorld();
+        StandInPlayer bob = netherLeader("Bob", "Reds");
+        Team bobs = team(bob);
+        Path config = dir.resolve("plugins/TeamX/config.yml");
+        Files.writeString(config, Files.readString(config).replace("realm-mode: per-world", "realm-mode: global"));
+        restart();
+        StandInPlayer alice = leader("Alice", "Reds");
+        alice.moveTo(server.getWorld("world_nether").getSpawnLocation());
+        cmd(alice, "team claim");
+        perWorld();
+
+        assertEquals(bobs.getId(), plugin.getTeamManager().getTeamByNameInRealm("Reds", "world_nether").getId());
+        assertEquals("Reds", plugin.getTeamManager().getTeamByNameInRealm("Reds", "").getName());
+    }
+
+    @Test
+    void anOlderDatabaseIsRebuiltForRealmsOrKeptWholeWhenTheRebuildFails() throws Exception {
+        oldDatabase("CREATE TABLE teams (id TEXT PRIMARY KEY, name TEXT NOT NULL UNIQUE, leader TEXT NOT NULL)");
+        assertEquals(List.of("2", "0"), sql("PRAGMA user_version", "SELECT count(*) FROM sqlite_master WHERE name = 'teams__realm_mig'"));
+
+        // Two rows share realm and name, so the rebuild fails; deleting a team must still cascade to its members.
+        oldDatabase("CREATE TABLE teams (id TEXT PRIMARY KEY, name TEXT NOT NULL, leader TEXT NOT NULL)",
+                "INSERT INTO teams VALUES ('" + UUID.randomUUID() + "', 'Olds', '" + UUID.randomUUID() + "')");
+        plugin.getTeamManager().disbandTeam(UUID.fromString(OLD_TEAM));
+        server.shutdown();
+        assertEquals(List.of("0", "0"), sql("SELECT count(*) FROM team_members", "SELECT count(*) FROM sqlite_master WHERE name = 'teams__realm_mig'"));
+        server = null;
+    }
+
+    static final String OLD_TEAM = "11111111-1111-1111-1111-111111111111", OLD_LEADER = "22222222-2222-2222-2222-222222222222";
+
+    /** Stops the server, replaces teamx.db with one of an older schema holding team Olds, and starts again. */
+    void oldDatabase(String createTeams, String... more) throws Exception {
+        server.shutdown();
+        for (String end : List.of("", "-wal", "-shm")) Files.deleteIfExists(dir.resolve("plugins/TeamX/assets/teamx.db" + end));
+        List<String> lines = new ArrayList<>(List.of(createTeams, "CREATE TABLE team_members (team_id TEXT NOT NULL, member_uuid TEXT NOT NULL, "
+                + "PRIMARY KEY (team_id, member_uuid), FOREIGN KEY (team_id) REFERENCES teams(id) ON DELETE CASCADE)",
+                "INSERT INTO teams VALUES ('" + OLD_TEAM + "', 'Olds', '" + OLD_LEADER + "')",
+                "INSERT INTO team_members VALUES ('" + OLD_TEAM + "', '" + OLD_LEADER + "')"));
+        lines.addAll(List.of(more));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/TeamX/assets/teamx.db"));
+             Statement st = c.createStatement()) {
+            for (String line : lines) st.executeUpdate(line);
+        }
+        start();
+    }
+
+    /** The first column of the first row of each query, read from teamx.db. */
+    List<String> sql(String... queries) throws Exception {
+        List<String> out = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/TeamX/assets/teamx.db"));
+             Statement st = c.createStatement()) {
+            for (String q : queries) {
+                try (ResultSet rs = st.executeQuery(q)) {
+                    out.add(rs.next() ? rs.getString(1) : null);
+                }
+            }
+        }
+        return out;
     }
 
     @Test
@@ -154,6 +223,16 @@ class ManagersRulesTest extends ManagersTest {
         click(carol, 21);
         assertSaid(click(carol, slotNamed(carol, "Reds")), "Now allied with Reds");
         assertTrue(team(alice).isAllied(team(carol).getId()) && team(carol).isAllied(team(alice).getId()));
+
+        StandInPlayer dave = leader("Dave", "Greens");
+        plugin.getTeamManager().sendAllyRequest(team(dave).getId(), team(carol).getId());
+        for (StandInPlayer leader : List.of(alice, dave)) {
+            cmd(leader, "gui");
+            click(leader, LEAVE);
+            click(leader, CONFIRM);
+        }
+        assertTrue(team(carol).getAllies().isEmpty());
+        assertTrue(plugin.getTeamManager().getPendingAllyRequests(team(carol).getId()).isEmpty());
     }
 
     @Test

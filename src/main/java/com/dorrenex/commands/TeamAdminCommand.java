@@ -469,7 +469,8 @@ public class TeamAdminCommand implements CommandExecutor, TabCompleter
             {
                 // maxlevel falls through to the default because it takes no number.
                 case "addxp" -> List.of("25", "50", "100", "250", "500");
-                case "addclaims", "setclaims" -> List.of("0", "5", "10", "25", "50");
+                case "addclaims" -> List.of("5", "10", "25", "50");
+                case "setclaims" -> List.of("0", "5", "10", "25", "50");
                 case "setlevel" -> List.of("1", "5", "10");
                 default -> Collections.emptyList();
             };
@@ -479,7 +480,8 @@ public class TeamAdminCommand implements CommandExecutor, TabCompleter
             return switch (args[0].toLowerCase(Locale.ROOT))
             {
                 case "addxp" -> List.of("25", "50", "100", "250", "500");
-                case "addclaims", "setclaims" -> List.of("0", "5", "10", "25", "50");
+                case "addclaims" -> List.of("5", "10", "25", "50");
+                case "setclaims" -> List.of("0", "5", "10", "25", "50");
                 case "setlevel" -> List.of("1", "5", "10");
                 default -> Collections.emptyList();
             };

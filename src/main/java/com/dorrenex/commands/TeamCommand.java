@@ -575,7 +575,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             String partial = args[0].toLowerCase(Locale.ROOT);
             // "claim" is always suggested, even to players without teamx.claim.
             List<String> opts = new ArrayList<>(List.of("claim"));
-            if (TeamPermissions.canUnclaimSpawn(player)) opts.add("unclaim");
+            if (player.hasPermission("teamx.claim") || TeamPermissions.canUnclaimSpawn(player)) opts.add("unclaim");
             if (TeamPermissions.canManageRegions(player)) opts.add("region");
             return opts.stream().filter(o -> o.startsWith(partial)).collect(Collectors.toList());
         }

@@ -109,6 +109,7 @@ public final class ConfigManager {
             this.nameRegex = "[a-zA-Z0-9_]+";
             this.onePerPlayer = true;
             this.defaultColor = "#a855f7";
+            allowedColors.clear();
         }
 
         // tab

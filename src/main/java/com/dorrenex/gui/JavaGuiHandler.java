@@ -209,8 +209,8 @@ public final class JavaGuiHandler {
         DynamicMenuHolder holder = menu("&8Invite — click a player", size);
         int slot = 0;
         for (Player target : eligible) {
-            // Once the 54-slot cap is hit, any further players are not listed.
-            if (slot >= size) break;
+            // The last row is kept for the invite-by-name button; further players are not listed.
+            if (slot >= size - 9) break;
             UUID targetId = target.getUniqueId();
             String targetName = target.getName();
             holder.set(slot,
@@ -730,10 +730,13 @@ public final class JavaGuiHandler {
     }
 
     private void openMultiInviteMenu(Player player, List<UUID> teamIds) {
-        int size = Math.min(54, Math.max(27, (int) Math.ceil((teamIds.size() + 2) / 9.0) * 9));
+        // One row more than the invites need, for the back button.
+        int size = Math.min(54, Math.max(27, (int) Math.ceil((teamIds.size() + 9) / 9.0) * 9));
         DynamicMenuHolder holder = menu("&8Pending Invites", size);
         int slot = 0;
         for (UUID teamId : teamIds) {
+            // The last row is kept for the back button; further invites are not listed.
+            if (slot >= size - 9) break;
             Team team = plugin.getTeamManager().getTeamById(teamId);
             // Teams that no longer exist are skipped without using a slot.
             if (team == null) continue;

@@ -146,7 +146,8 @@ public final class TeamGui {
     public String nextColor(Team team) {
         List<String> palette = plugin.config().allowedColors();
         String[] arr = palette.isEmpty() ? PALETTE : palette.toArray(new String[0]);
-        int idx = 0;
+        // A color not in the palette leaves idx at -1, so cycling starts at the first entry.
+        int idx = -1;
         for (int i = 0; i < arr.length; i++) {
             if (arr[i].equalsIgnoreCase(team.color())) { idx = i; break; }
         }

@@ -752,9 +752,10 @@ public class BlockListener implements Listener {
     }
 
     private boolean isLog(String materialName) {
-        // Suffix matching also covers stripped logs and nether stems and hyphae.
+        // Suffix matching also covers stripped logs and nether stems and hyphae, but not crop or
+        // mushroom stems.
         return materialName.endsWith("_LOG")
-                || materialName.endsWith("_STEM")
+                || materialName.endsWith("CRIMSON_STEM") || materialName.endsWith("WARPED_STEM")
                 || materialName.endsWith("_HYPHAE");
     }
 

@@ -310,7 +310,7 @@ public class ConfigManager {
         messageDefaults.put("unclaim-success", "&eChunk unclaimed!");
         messageDefaults.put("claim-fail", "&cThis chunk is already claimed.");
         messageDefaults.put("claim-wrong-world", "&cYour team belongs to another world. Create or join a team in this world to claim here.");
-        messageDefaults.put("team-join-multiple-invites", "&cYou have several pending invites. Use <yellow>/team join <team name>");
+        messageDefaults.put("team-join-multiple-invites", "&cYou have several pending invites. Use &e/team join <team name>");
         messageDefaults.put("not-your-claim", "&cThis is not your team's land.");
         messageDefaults.put("chest-locked", "&cThis storage is locked. Only the players named on the sign can open it.");
         messageDefaults.put("team-full", "&cThat team is full.");

@@ -76,15 +76,15 @@ public class RegionManager {
     }
 
     public boolean deleteRegion(String name) {
-        // Removes only the chunk keys inside this region's own bounds. The database row is deleted
-        // by the stored name as typed.
+        // Removes only the chunk keys inside this region's own bounds that still point at it, so an
+        // overlapping region keeps its chunks. The database row is deleted by the stored name as typed.
         AdminRegion region = regionsByName.remove(name.toLowerCase(Locale.ROOT));
         if (region == null) {
             return false;
         }
         for (int x = region.getMinChunkX(); x <= region.getMaxChunkX(); x++) {
             for (int z = region.getMinChunkZ(); z <= region.getMaxChunkZ(); z++) {
-                regionsByChunk.remove(ChunkUtil.getKey(region.getWorld(), x, z));
+                regionsByChunk.remove(ChunkUtil.getKey(region.getWorld(), x, z), region);
             }
         }
         db.deleteAdminRegion(region.getName());

@@ -167,7 +167,7 @@ public class TeamManager {
 
     /**
      * Removing from teamsById first makes a repeat call return false. Invites to this team are
-     * dropped so they cannot be accepted later.
+     * dropped so they cannot be accepted later, and other teams forget it as an ally or requester.
      */
     public boolean disbandTeam(UUID teamId) {
         Team team = teamsById.remove(teamId);
@@ -184,6 +184,14 @@ public class TeamManager {
             }
         }
         pendingInvites.entrySet().removeIf(e -> teamId.equals(e.getValue()));
+        for (UUID allyId : team.getAllies()) {
+            Team ally = teamsById.get(allyId);
+            if (ally != null) {
+                ally.removeAlly(teamId);
+            }
+        }
+        pendingAllyRequests.remove(teamId);
+        pendingAllyRequests.values().forEach(requests -> requests.remove(teamId));
         db.deleteTeam(teamId);
         return true;
     }
@@ -685,6 +693,12 @@ public class TeamManager {
                     plugin.getLogger().warning("Team '" + team.getName()
                             + "' has an empty realm and claims in multiple worlds; set teams.realm-mode or fix data manually.");
                 }
+                continue;
+            }
+            if (teamsByName.containsKey(nameKey(chosen, team.getName()))
+                    || team.getMembers().stream().anyMatch(m -> playerTeamIndex.containsKey(playerKey(chosen, m)))) {
+                plugin.getLogger().warning("Team '" + team.getName() + "' has an empty realm, but its name or a member"
+                        + " is already taken in realm '" + chosen + "'; fix data manually.");
                 continue;
             }
             reindexTeamRealm(team, chosen);

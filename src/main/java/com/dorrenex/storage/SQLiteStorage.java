@@ -194,10 +194,6 @@ public class SQLiteStorage implements Database {
                 migrateClaimsTableIfNeeded(stmt);
             }
 
-            // This must run after the CREATE statements, so teams exists, and before the ensure
-            // calls below. It is skipped once user_version is 2.
-            migrateTeamsRealmSchemaIfNeeded();
-
             // Older databases may lack these columns. SQLite's ADD COLUMN needs a non-null default
             // for a NOT NULL column, so each NOT NULL definition carries a DEFAULT that also fills
             // existing rows.
@@ -213,6 +209,11 @@ public class SQLiteStorage implements Database {
             ensureTeamColumnExists("tag", "TEXT");
             ensureTeamColumnExists("friendly_fire", "INTEGER NOT NULL DEFAULT 0");
             ensureTeamMemberColumnExists("role", "TEXT NOT NULL DEFAULT 'MEMBER'");
+
+            // This must run after the CREATE statements, so teams exists, and after the ensure
+            // calls above, so the rebuild can copy every column. It is skipped once user_version
+            // is 2.
+            migrateTeamsRealmSchemaIfNeeded();
 
             plugin.getLogger().info("SQLite database initialized successfully.");
         } catch (SQLException e) {
@@ -321,6 +322,9 @@ public class SQLiteStorage implements Database {
                     // team_members. The rebuilt table keeps the same id values, so member rows
                     // still match afterwards.
                     st.executeUpdate("PRAGMA foreign_keys=OFF");
+                    // The rebuild is one transaction, so a failure partway rolls back to the old
+                    // table and leaves no teams__realm_mig behind.
+                    connection.setAutoCommit(false);
                     st.executeUpdate("""
                             CREATE TABLE teams__realm_mig (
                                 id         TEXT PRIMARY KEY,
@@ -354,7 +358,17 @@ public class SQLiteStorage implements Database {
                             """);
                     st.executeUpdate("DROP TABLE teams");
                     st.executeUpdate("ALTER TABLE teams__realm_mig RENAME TO teams");
-                    st.executeUpdate("PRAGMA foreign_keys=ON");
+                    connection.commit();
+                } catch (SQLException e) {
+                    connection.rollback();
+                    throw e;
+                } finally {
+                    // foreign_keys can only change outside a transaction, so it is turned back on
+                    // after autocommit is restored, whether or not the rebuild succeeded.
+                    connection.setAutoCommit(true);
+                    try (Statement st = connection.createStatement()) {
+                        st.executeUpdate("PRAGMA foreign_keys=ON");
+                    }
                 }
                 plugin.getLogger().info("Teams table migration complete.");
             }
