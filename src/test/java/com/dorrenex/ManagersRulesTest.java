@@ -109,18 +109,20 @@ class ManagersRulesTest extends ManagersTest {
                 "INSERT INTO teams VALUES ('" + OLD_TEAM + "', 'Olds', '" + OLD_LEADER + "')",
                 "INSERT INTO team_members VALUES ('" + OLD_TEAM + "', '" + OLD_LEADER + "')"));
         lines.addAll(List.of(more));
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/TeamX/assets/teamx.db"));
-             Statement st = c.createStatement()) {
+        try (Connection c = db(); Statement st = c.createStatement()) {
             for (String line : lines) st.executeUpdate(line);
         }
         start();
     }
 
+    Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/TeamX/assets/teamx.db"));
+    }
+
     /** The first column of the first row of each query, read from teamx.db. */
     List<String> sql(String... queries) throws Exception {
         List<String> out = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/TeamX/assets/teamx.db"));
-             Statement st = c.createStatement()) {
+        try (Connection c = db(); Statement st = c.createStatement()) {
             for (String q : queries) {
                 try (ResultSet rs = st.executeQuery(q)) {
                     out.add(rs.next() ? rs.getString(1) : null);
