@@ -87,12 +87,12 @@ public class TeamAdminCommand implements CommandExecutor, TabCompleter
      */
     private Team resolveAdminTeam(CommandSender sender, String[] args, AdminTeamSyntax syntax)
     {
-        boolean pw = teamManager.isPerWorldRealm();
+        boolean perWorld = teamManager.isPerWorldRealm();
         // The world form is used only in per-world mode and only when the extra slot is present.
         // With a number: "addxp world1 Red 50" has length 4 and uses the world form, while "addxp
         // Red 50" has length 3 and uses the short form. For TEAM_ONLY: "maxlevel world1 Red" has
         // length 3.
-        boolean worldTeamForm = pw && ((syntax == AdminTeamSyntax.WITH_TRAILING_NUMBER && args.length >= 4)
+        boolean worldTeamForm = perWorld && ((syntax == AdminTeamSyntax.WITH_TRAILING_NUMBER && args.length >= 4)
             || (syntax == AdminTeamSyntax.TEAM_ONLY && args.length >= 3));
         if (worldTeamForm)
         {
@@ -122,7 +122,7 @@ public class TeamAdminCommand implements CommandExecutor, TabCompleter
 
         // In per-world mode there is no realm fallback. Whenever the unique lookup fails, the
         // admin is pointed at the explicit world form.
-        if (pw)
+        if (perWorld)
         {
             MessageUtil.send(sender, "<red>Multiple teams share that name. Use <yellow>/teamadmin "
                 + args[0] + " <world> <team> <gray>…");
@@ -334,10 +334,9 @@ public class TeamAdminCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        // The level passed here and the "10" in the message below must be changed together.
-        teamManager.setTeamLevel(team, 10);
+        teamManager.setTeamLevel(team, TeamManager.ADMIN_MAX_LEVEL);
         MessageUtil.send(sender, "<green>Maxed <aqua>" + team.getName() + "</aqua> to level <aqua>"
-            + "10" + "</aqua>.");
+            + TeamManager.ADMIN_MAX_LEVEL + "</aqua>.");
         return true;
     }
 
@@ -345,31 +344,31 @@ public class TeamAdminCommand implements CommandExecutor, TabCompleter
     {
         // The count shown is whatever maxAllTeamLevels reports as updated.
         int updated = teamManager.maxAllTeamLevels();
-        MessageUtil.send(sender, "<green>Maxed all team levels to <aqua>" + "10"
+        MessageUtil.send(sender, "<green>Maxed all team levels to <aqua>" + TeamManager.ADMIN_MAX_LEVEL
             + "</aqua>. <gray>(" + updated + " team(s))");
         return true;
     }
 
     private void sendHelp(CommandSender sender)
     {
-        boolean pw = teamManager.isPerWorldRealm();
+        boolean perWorld = teamManager.isPerWorldRealm();
         // Because + binds tighter than ?:, each trailing gray description on the setclaims,
         // setlevel and maxlevel lines is part of the classic string only. In per-world mode those
         // lines show no description.
         MessageUtil.sendBlock(sender, "<dark_gray>――― <aqua>Team Admin Commands <dark_gray>―――", List.of(
-            pw ? "<yellow>/teamadmin addxp <world> <team> <amount> <gray>(or <team> <amount> if unique)"
+            perWorld ? "<yellow>/teamadmin addxp <world> <team> <amount> <gray>(or <team> <amount> if unique)"
                : "<yellow>/teamadmin addxp <team> <amount> <gray>Grant team XP",
-            pw ? "<yellow>/teamadmin addclaims <world> <team> <amount>"
+            perWorld ? "<yellow>/teamadmin addclaims <world> <team> <amount>"
                + " <gray>(or short form if unique)"
                : "<yellow>/teamadmin addclaims <team> <amount>"
                + " <gray>Grant bonus claim slots",
-            pw ? "<yellow>/teamadmin setclaims <world> <team> <amount>"
+            perWorld ? "<yellow>/teamadmin setclaims <world> <team> <amount>"
                : "<yellow>/teamadmin setclaims <team> <amount>"
                + " <gray>Set bonus claim slots",
-            pw ? "<yellow>/teamadmin setlevel <world> <team> <level>"
+            perWorld ? "<yellow>/teamadmin setlevel <world> <team> <level>"
                : "<yellow>/teamadmin setlevel <team> <level>"
                + " <gray>Set a team's level",
-            pw ? "<yellow>/teamadmin maxlevel <world> <team>"
+            perWorld ? "<yellow>/teamadmin maxlevel <world> <team>"
                : "<yellow>/teamadmin maxlevel <team>"
                + " <gray>Set a team to max level",
             "<yellow>/teamadmin maxalllevels <gray>Set all teams to max level")

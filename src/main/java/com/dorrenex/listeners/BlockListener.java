@@ -185,8 +185,7 @@ public class BlockListener implements Listener {
         if (!isAdjacentToLockableStorage(signBlock)) {
             return;
         }
-        String line0 = plainFromComponent(event.line(0));
-        if (!line0.equalsIgnoreCase("[Locked]")) {
+        if (!firstLine.equalsIgnoreCase("[Locked]")) {
             return;
         }
         String line1 = plainFromComponent(event.line(1));
@@ -518,12 +517,12 @@ public class BlockListener implements Listener {
     private String getInteractDeniedMessage(Block block, BlockState state) {
         // Denial wording differs for signs and containers. In spawn, fixed messages are used
         // instead of the action placeholder.
-        String regionAction = state instanceof Sign ? "use signs" : "open containers";
+        String deniedAction = state instanceof Sign ? "use signs" : "open containers";
         AdminRegion region = regionManager.getRegionAt(block.getChunk());
         if (region != null && region.getType().isBuildProtected()) {
             return claimManager.getPlugin().getConfigManager().getMessage(
                 "protection-region",
-                Map.of("action", regionAction, "region", region.getName())
+                Map.of("action", deniedAction, "region", region.getName())
             );
         }
         Claim claim = claimManager.getClaimAt(block.getChunk());
@@ -534,7 +533,7 @@ public class BlockListener implements Listener {
         }
         return claimManager.getPlugin().getConfigManager().getMessage(
             "protection-other-claim",
-            Map.of("action", regionAction)
+            Map.of("action", deniedAction)
         );
     }
 
@@ -586,8 +585,7 @@ public class BlockListener implements Listener {
         List<Block> parts = listStorageBlocksForLock(containerBlock);
         for (Block part : parts) {
             for (BlockFace face : INTERACTION_FACES) {
-                Block rel = part.getRelative(face);
-                BlockState neighbor = rel.getState(false);
+                BlockState neighbor = part.getRelative(face).getState(false);
                 if (neighbor instanceof Sign) {
                     ChestLock parsed = parseLockSign((Sign) neighbor);
                     if (parsed != null) {
@@ -729,19 +727,23 @@ public class BlockListener implements Listener {
         // Only one award is made per block, checked in this order. Ore gives 3, stone gives 1,
         // timber gives 2 and mature crops give 2.
         if (isOre(type, materialName)) {
-            teamManager.awardRoleExperience(player, 3, "miner gathered ore", TeamRole.MINER);
+            teamManager.awardRoleExperience(player, TeamManager.MINER_ORE_EXPERIENCE,
+                "miner gathered ore", TeamRole.MINER);
             return;
         }
         if (MINER_STONE_BLOCKS.contains(type)) {
-            teamManager.awardRoleExperience(player, 1, "miner excavated stone", TeamRole.MINER);
+            teamManager.awardRoleExperience(player, TeamManager.MINER_STONE_EXPERIENCE,
+                "miner excavated stone", TeamRole.MINER);
             return;
         }
         if (isLog(materialName)) {
-            teamManager.awardRoleExperience(player, 2, "lumber jack felled timber", TeamRole.LUMBERJACK);
+            teamManager.awardRoleExperience(player, TeamManager.LUMBERJACK_LOG_EXPERIENCE,
+                "lumber jack felled timber", TeamRole.LUMBERJACK);
             return;
         }
         if (isMatureCrop(block)) {
-            teamManager.awardRoleExperience(player, 2, "farmer harvested crops", TeamRole.FARMER);
+            teamManager.awardRoleExperience(player, TeamManager.FARMER_HARVEST_EXPERIENCE,
+                "farmer harvested crops", TeamRole.FARMER);
         }
     }
 

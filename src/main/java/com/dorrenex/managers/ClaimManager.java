@@ -62,10 +62,10 @@ public class ClaimManager {
     public boolean claimChunk(Chunk chunk, Team team) {
         if (teamManager.isPerWorldRealm()) {
             String worldName = chunk.getWorld().getName();
-            String tr = team.getRealm() == null ? "" : team.getRealm();
+            String teamRealm = team.getRealm() == null ? "" : team.getRealm();
             // In per-world realm mode a team whose realm is null or empty can never claim, and
             // chunks outside its realm world are refused.
-            if (tr.isEmpty() || !tr.equals(worldName)) {
+            if (teamRealm.isEmpty() || !teamRealm.equals(worldName)) {
                 return false;
             }
         }
@@ -128,8 +128,8 @@ public class ClaimManager {
     }
 
     public SpawnRegionClaimResult unclaimSpawnRegion(World world, int minChunkX, int maxChunkX, int minChunkZ, int maxChunkZ) {
-        int claimed = 0;
-        int alreadySpawn = 0;
+        int removed = 0;
+        int unclaimed = 0;
         int blocked = 0;
 
         for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
@@ -139,7 +139,7 @@ public class ClaimManager {
                 // removed, alreadySpawnCount is chunks that had no claim, and blockedCount is team
                 // claims skipped.
                 if (existing == null) {
-                    alreadySpawn++;
+                    unclaimed++;
                     continue;
                 }
                 if (!isSpawnClaim(existing)) {
@@ -154,11 +154,11 @@ public class ClaimManager {
                 }
 
                 db.deleteClaim(existing.getWorld(), existing.getChunkX(), existing.getChunkZ());
-                claimed++;
+                removed++;
             }
         }
 
-        return new SpawnRegionClaimResult(claimed, alreadySpawn, blocked);
+        return new SpawnRegionClaimResult(removed, unclaimed, blocked);
     }
 
     public boolean unclaimChunk(Chunk chunk, Team team) {

@@ -112,7 +112,7 @@ public class ConfigManager {
         // through to the older key.
         int v = config.getInt("claims.max-per-team", -1);
         if (v < 0) {
-            v = config.getInt("claims.max-claims-per-team", 25);
+            v = config.getInt("claims.max-claims-per-team", ClaimManager.DEFAULT_MAX_CLAIMS);
         }
         // Clamped to at least 1. For example, with max-per-team absent and max-claims-per-team set
         // to 0, the limit is 1.

@@ -77,12 +77,12 @@ public class TeamManager {
      */
     public static String nameKey(String realm, String name) {
         String r = realm == null ? "" : realm;
-        return r + '\u001e' + name.toLowerCase(Locale.ROOT);
+        return r + REALM_KEY_SEP + name.toLowerCase(Locale.ROOT);
     }
 
     public static String playerKey(String realm, UUID playerUuid) {
         String r = realm == null ? "" : realm;
-        return r + '\u001e' + playerUuid;
+        return r + REALM_KEY_SEP + playerUuid;
     }
 
     /**
@@ -91,7 +91,7 @@ public class TeamManager {
      */
     private static String pendingInviteKey(UUID invited, String realm) {
         String r = realm == null ? "" : realm;
-        return invited.toString() + '\u001e' + r;
+        return invited.toString() + REALM_KEY_SEP + r;
     }
 
     public String resolveRealm(World world) {
@@ -225,7 +225,7 @@ public class TeamManager {
      * Returns invites from every realm, unlike the realm-specific lookups.
      */
     public List<UUID> getPendingInviteTeamIds(UUID invitedUuid) {
-        final String prefix = invitedUuid.toString() + '\u001e';
+        final String prefix = invitedUuid.toString() + REALM_KEY_SEP;
         List<UUID> out = new ArrayList<>();
         for (Map.Entry<String, UUID> e : pendingInvites.entrySet()) {
             if (e.getKey().startsWith(prefix)) {
@@ -249,8 +249,8 @@ public class TeamManager {
             return null;
         }
         String key = pendingInviteKey(invitedUuid, team.getRealm());
-        UUID v = pendingInvites.get(key);
-        if (teamId.equals(v)) {
+        UUID storedTeamId = pendingInvites.get(key);
+        if (teamId.equals(storedTeamId)) {
             pendingInvites.remove(key);
             return teamId;
         }
@@ -713,19 +713,19 @@ public class TeamManager {
         if (team == null) {
             return;
         }
-        String oldR = team.getRealm() == null ? "" : team.getRealm();
-        String nr = newRealm == null ? "" : newRealm;
-        if (oldR.equals(nr)) {
+        String oldRealm = team.getRealm() == null ? "" : team.getRealm();
+        String targetRealm = newRealm == null ? "" : newRealm;
+        if (oldRealm.equals(targetRealm)) {
             return;
         }
-        teamsByName.remove(nameKey(oldR, team.getName()));
+        teamsByName.remove(nameKey(oldRealm, team.getName()));
         for (UUID m : team.getMembers()) {
-            playerTeamIndex.remove(playerKey(oldR, m));
+            playerTeamIndex.remove(playerKey(oldRealm, m));
         }
-        team.setRealm(nr);
-        teamsByName.put(nameKey(nr, team.getName()), team);
+        team.setRealm(targetRealm);
+        teamsByName.put(nameKey(targetRealm, team.getName()), team);
         for (UUID m : team.getMembers()) {
-            playerTeamIndex.put(playerKey(nr, m), team.getId());
+            playerTeamIndex.put(playerKey(targetRealm, m), team.getId());
         }
         db.saveTeam(team);
     }
@@ -768,8 +768,8 @@ public class TeamManager {
         }
 
         // Check if target already requested an ally request from us
-        Set<UUID> targetPending = pendingAllyRequests.get(requesterTeamId);
-        if (targetPending != null && targetPending.contains(targetTeamId)) {
+        Set<UUID> incomingRequests = pendingAllyRequests.get(requesterTeamId);
+        if (incomingRequests != null && incomingRequests.contains(targetTeamId)) {
             acceptAllyRequest(requesterTeamId, targetTeamId);
             return AllyRequestResult.ACCEPTED;
         }
