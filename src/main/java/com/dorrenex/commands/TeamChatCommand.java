@@ -37,7 +37,7 @@ public final class TeamChatCommand implements CommandExecutor, TabCompleter
         // Team-chat state is stored per player, so a non-player sender is refused.
         if (!(sender instanceof Player player))
         {
-            MessageUtil.send(sender, MessageUtil.ERR_CONSOLE_ONLY);
+            MessageUtil.send(sender, MessageUtil.ERR_PLAYER_ONLY);
             return true;
         }
         if (!player.hasPermission("teamx.team"))

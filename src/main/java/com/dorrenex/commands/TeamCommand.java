@@ -35,8 +35,8 @@ import org.bukkit.entity.Player;
 
 /**
  * Handles /team: with no arguments or an unknown one it opens the menu; otherwise it dispatches to
- * claim, unclaim or admin region subcommands. Tab completion offers only what the sender's
- * permissions allow.
+ * claim, unclaim or admin region subcommands. Tab completion always offers "claim" and "all";
+ * the unclaim, spawn and region words need the matching permissions.
  */
 public class TeamCommand implements CommandExecutor, TabCompleter {
 
@@ -64,7 +64,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 
         if (!(sender instanceof Player player)) {
-            MessageUtil.send(sender, MessageUtil.ERR_CONSOLE_ONLY);
+            MessageUtil.send(sender, MessageUtil.ERR_PLAYER_ONLY);
             return true;
         }
 
@@ -166,9 +166,9 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         // In per-world realm mode the chunk's world name must equal the team's realm. A team with
         // a null or empty realm cannot claim anywhere.
         if (teamManager.isPerWorldRealm()) {
-            String w = chunk.getWorld().getName();
-            String tr = team.getRealm() == null ? "" : team.getRealm();
-            if (tr.isEmpty() || !tr.equals(w)) {
+            String worldName = chunk.getWorld().getName();
+            String teamRealm = team.getRealm() == null ? "" : team.getRealm();
+            if (teamRealm.isEmpty() || !teamRealm.equals(worldName)) {
                 MessageUtil.send(player, plugin.getConfigManager().getMessage("claim-wrong-world"));
                 return;
             }
@@ -587,9 +587,9 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
                         ? Collections.emptyList()
                         : List.of("spawn").stream().filter(o -> o.startsWith(partial)).toList();
                 case "unclaim" -> {
-                    List<String> u = new ArrayList<>(List.of("all"));
-                    if (TeamPermissions.canUnclaimSpawn(player)) u.add("spawn");
-                    yield u.stream().filter(o -> o.startsWith(partial)).toList();
+                    List<String> opts = new ArrayList<>(List.of("all"));
+                    if (TeamPermissions.canUnclaimSpawn(player)) opts.add("spawn");
+                    yield opts.stream().filter(o -> o.startsWith(partial)).toList();
                 }
                 case "region" -> !TeamPermissions.canManageRegions(player)
                         ? Collections.emptyList()

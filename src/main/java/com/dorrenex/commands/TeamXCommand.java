@@ -39,7 +39,7 @@ public final class TeamXCommand implements CommandExecutor, TabCompleter {
                 openTeamGui(player);
                 return true;
             }
-            MessageUtil.send(sender, MessageUtil.ERR_CONSOLE_ONLY);
+            MessageUtil.send(sender, MessageUtil.ERR_PLAYER_ONLY);
             return true;
         }
 
@@ -72,7 +72,7 @@ public final class TeamXCommand implements CommandExecutor, TabCompleter {
             openTeamGui(player);
             return true;
         }
-        MessageUtil.send(sender, MessageUtil.ERR_CONSOLE_ONLY);
+        MessageUtil.send(sender, MessageUtil.ERR_PLAYER_ONLY);
         return true;
     }
 

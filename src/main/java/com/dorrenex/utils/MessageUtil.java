@@ -35,7 +35,7 @@ public final class MessageUtil {
         ERR_NOT_LEADER = configManager.getMessage("not-leader");
         ERR_NO_PERMISSION = configManager.getMessage("no-permission");
         ERR_PLAYER_NOT_FOUND = configManager.getMessage("player-not-found");
-        ERR_CONSOLE_ONLY = configManager.getMessage("console-only");
+        ERR_PLAYER_ONLY = configManager.getMessage("console-only");
     }
 
     // ===== CORE FORMATTER =====
@@ -81,12 +81,12 @@ public final class MessageUtil {
     public static String ERR_NOT_LEADER = "<red>Only the team leader can do that.";
     public static String ERR_NO_PERMISSION = "\u00a7cYou do not have permission.";
     public static String ERR_PLAYER_NOT_FOUND = "<red>That player is not online.";
-    public static String ERR_CONSOLE_ONLY = "<red>This command can only be used by players.";
+    public static String ERR_PLAYER_ONLY = "<red>This command can only be used by players.";
 
     // ===== CORE PARSER =====
 
     private static Component getPrefixComponent() {
-        String prefix = configManager != null ? configManager.getPrefix() : "";
+        String prefix = configManager != null ? configManager.getPrefix() : DEFAULT_PREFIX;
         if (prefix == null || prefix.isBlank()) return Component.empty();
         return LEGACY.deserialize(prefix);
     }
