@@ -18,7 +18,6 @@ import org.geysermc.cumulus.form.CustomForm;
 import org.geysermc.cumulus.form.Form;
 import org.geysermc.cumulus.form.ModalForm;
 import org.geysermc.cumulus.form.SimpleForm;
-import org.geysermc.cumulus.response.CustomFormResponse;
 
 /**
  * Builds and sends Cumulus native forms to Floodgate (Bedrock) players.
@@ -325,7 +324,7 @@ public final class BedrockFormHandler {
                     // The form has a single input, so the first asInput is the team name.
                     // Surrounding spaces are trimmed before validation, so "  Warriors " is
                     // checked as "Warriors".
-                    String name = ((CustomFormResponse) response).asInput().trim();
+                    String name = response.asInput().trim();
                     sync(() -> {
                         Player p = Bukkit.getPlayer(player.getUniqueId());
                         if (p == null) return;
@@ -508,7 +507,7 @@ public final class BedrockFormHandler {
                 .closedOrInvalidResultHandler(() -> {})
                 .validResultHandler(response -> {
                     // asDropdown gives the index of the chosen option in names.
-                    int idx = ((CustomFormResponse) response).asDropdown();
+                    int idx = response.asDropdown();
                     sync(() -> {
                         Player p = Bukkit.getPlayer(player.getUniqueId());
                         if (p == null) return;
@@ -726,14 +725,13 @@ public final class BedrockFormHandler {
                 .toggle("Friendly Fire", currentFF)
                 .closedOrInvalidResultHandler(() -> {})
                 .validResultHandler(response -> {
-                    var r       = (org.geysermc.cumulus.response.CustomFormResponse) response;
                     // The reads below must follow the builder order exactly: label, name input,
                     // tag input, then toggle. Each as* call takes the next component. Moving or
                     // inserting a component in the builder means changing these reads to match.
-                    r.skip(); // label component — must advance the cursor to skip it
-                    String newName = r.asInput().trim();
-                    String newTag  = r.asInput().trim();
-                    boolean newFF  = r.asToggle();
+                    response.skip(); // label component — must advance the cursor to skip it
+                    String newName = response.asInput().trim();
+                    String newTag  = response.asInput().trim();
+                    boolean newFF  = response.asToggle();
                     sync(() -> {
                         Player p = Bukkit.getPlayer(player.getUniqueId());
                         if (p == null) return;
@@ -823,7 +821,6 @@ public final class BedrockFormHandler {
                                 MessageUtil.send(p, plugin.getConfigManager().getMessage("team-leader-must-disband"));
                                 return;
                             }
-                            String teamName = t.getName();
                             if (!tm().leaveTeam(p)) { MessageUtil.send(p, "<red>Could not leave the team."); return; }
                             MessageUtil.send(p, plugin.getConfigManager().getMessage("team-left"));
                             // The departure broadcast goes to the team's online members after

@@ -247,7 +247,7 @@ public final class GuiManager {
         if (menu == null) {
             return;
         }
-        ConfigurationSection deny = menu.getConfigurationSection("deny-messages");
+        ConfigurationSection denyMessages = menu.getConfigurationSection("deny-messages");
         // NO_TEAM_ONLY reuses the "already-in-team" message key. NONE and unlisted reasons send
         // nothing.
         String subKey = switch (reason) {
@@ -259,10 +259,10 @@ public final class GuiManager {
         };
         // Nothing is sent if the menu has no deny-messages section. A missing key inside it gives
         // the generic text.
-        if (subKey == null || deny == null) {
+        if (subKey == null || denyMessages == null) {
             return;
         }
-        String msg = deny.getString(subKey, "&cYou cannot use that.");
+        String msg = denyMessages.getString(subKey, "&cYou cannot use that.");
         MessageUtil.sendRaw(player, applyPlayerPlaceholders(colorize(msg), player));
     }
 

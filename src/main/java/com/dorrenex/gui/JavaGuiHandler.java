@@ -55,8 +55,8 @@ public final class JavaGuiHandler {
     private final Map<UUID, PendingInput> pendingInput = new ConcurrentHashMap<>();
     private final TeamX plugin;
 
-    // Serializer to convert legacy &-code strings to Adventure Components
-    private static final LegacyComponentSerializer AMPERSAND = LegacyComponentSerializer.legacySection();
+    // Serializer to convert §-code strings (after & is translated) to Adventure Components
+    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
 
     public JavaGuiHandler(TeamX plugin) {
         this.plugin = plugin;
@@ -237,9 +237,9 @@ public final class JavaGuiHandler {
             slot++;
         }
         // last row: invite by name button
-        int bottomRow = (size / 9 - 1) * 9 + 4;
-        if (bottomRow < size) {
-            holder.set(bottomRow,
+        int inviteByNameSlot = (size / 9 - 1) * 9 + 4;
+        if (inviteByNameSlot < size) {
+            holder.set(inviteByNameSlot,
                 item(Material.NAME_TAG, "&eInvite by name...", "&7Type an offline / not-listed player"),
                 p -> {
                     Team t = plugin.getTeamManager().getTeamByPlayer(p);
@@ -259,7 +259,7 @@ public final class JavaGuiHandler {
     public void openMemberList(Player player) {
         Team team = plugin.getTeamManager().getTeamByPlayer(player);
         if (team == null) { MessageUtil.send(player, MessageUtil.ERR_NO_TEAM); return; }
-        boolean leader = team.isLeader(player.getUniqueId());
+        boolean viewerIsLeader = team.isLeader(player.getUniqueId());
         // One row per 7 members plus a navigation row, kept between 27 and 54 slots. For example,
         // 15 members gives (3 + 1) * 9 = 36.
         int size = Math.max(27, ((int) Math.ceil(team.getMemberCount() / 7.0) + 1) * 9);
@@ -272,14 +272,13 @@ public final class JavaGuiHandler {
             OfflinePlayer op = Bukkit.getOfflinePlayer(id);
             String name = op.getName() != null ? op.getName() : id.toString().substring(0, 8);
             TeamRole role = plugin.getTeamManager().getMemberRole(team, id);
-            boolean isLeader = team.isLeader(id);
-            String roleLabel = isLeader ? "&6Leader" : "&7" + roleName(role);
-            String loreAction = (leader && !id.equals(player.getUniqueId())) ? "&eClick to manage" : "&8View only";
-            UUID memberId = id;
+            boolean memberIsLeader = team.isLeader(id);
+            String roleLabel = memberIsLeader ? "&6Leader" : "&7" + roleName(role);
+            String loreAction = (viewerIsLeader && !id.equals(player.getUniqueId())) ? "&eClick to manage" : "&8View only";
             holder.set(slot,
                 skull(id, "&f" + name, roleLabel, loreAction),
-                (leader && !id.equals(player.getUniqueId()))
-                    ? (p -> openMemberActions(p, plugin.getTeamManager().getTeamByPlayer(p), memberId))
+                (viewerIsLeader && !id.equals(player.getUniqueId()))
+                    ? (p -> openMemberActions(p, plugin.getTeamManager().getTeamByPlayer(p), id))
                     : null
             );
             slot++;
@@ -417,8 +416,8 @@ public final class JavaGuiHandler {
                     // reopened to show the new state.
                     if (plugin.getTeamManager().acceptAllyRequest(t.getId(), fromId)) {
                         Team accepted = plugin.getTeamManager().getTeamById(fromId);
-                        String fn = accepted != null ? accepted.getName() : "?";
-                        MessageUtil.send(p, "<green>Now allied with <white>" + fn + "<green>!");
+                        String fromName = accepted != null ? accepted.getName() : "?";
+                        MessageUtil.send(p, "<green>Now allied with <white>" + fromName + "<green>!");
                         if (accepted != null) {
                             for (UUID mid : accepted.getMembers()) {
                                 Player m = Bukkit.getPlayer(mid);
@@ -509,29 +508,29 @@ public final class JavaGuiHandler {
                     "&7" + target.getMemberCount() + " members",
                     "&eClick to send request"),
                 p -> {
-                    Team t1 = plugin.getTeamManager().getTeamByPlayer(p);
-                    if (t1 == null) return;
-                    TeamManager.AllyRequestResult result = plugin.getTeamManager().sendAllyRequest(t1.getId(), targetId);
+                    Team currentTeam = plugin.getTeamManager().getTeamByPlayer(p);
+                    if (currentTeam == null) return;
+                    TeamManager.AllyRequestResult result = plugin.getTeamManager().sendAllyRequest(currentTeam.getId(), targetId);
                     switch (result) {
                         case REQUEST_SENT -> {
-                            Team tgt = plugin.getTeamManager().getTeamById(targetId);
-                            String tn = tgt != null ? tgt.getName() : "?";
-                            MessageUtil.send(p, "<green>Ally request sent to <white>" + tn + "<green>.");
-                            if (tgt != null) {
-                                for (UUID mid : tgt.getMembers()) {
+                            Team targetTeam = plugin.getTeamManager().getTeamById(targetId);
+                            String targetName = targetTeam != null ? targetTeam.getName() : "?";
+                            MessageUtil.send(p, "<green>Ally request sent to <white>" + targetName + "<green>.");
+                            if (targetTeam != null) {
+                                for (UUID mid : targetTeam.getMembers()) {
                                     Player m = Bukkit.getPlayer(mid);
                                     // Only online leaders of the target team are told about the
                                     // request.
-                                    if (m != null && tgt.isLeader(mid)) {
-                                        MessageUtil.send(m, "<yellow>Team <white>" + t1.getName() + "<yellow> sent an ally request. Open your Allies menu to accept.");
+                                    if (m != null && targetTeam.isLeader(mid)) {
+                                        MessageUtil.send(m, "<yellow>Team <white>" + currentTeam.getName() + "<yellow> sent an ally request. Open your Allies menu to accept.");
                                     }
                                 }
                             }
                         }
                         case ACCEPTED -> {
-                            Team tgt = plugin.getTeamManager().getTeamById(targetId);
-                            String tn = tgt != null ? tgt.getName() : "?";
-                            MessageUtil.send(p, "<green>Now allied with <white>" + tn + "<green>!");
+                            Team targetTeam = plugin.getTeamManager().getTeamById(targetId);
+                            String targetName = targetTeam != null ? targetTeam.getName() : "?";
+                            MessageUtil.send(p, "<green>Now allied with <white>" + targetName + "<green>!");
                         }
                         case ALREADY_ALLIES ->
                             MessageUtil.send(p, "<red>Already allied with " + plugin.getTeamManager().getTeamById(targetId).getName() + ".");
@@ -686,11 +685,11 @@ public final class JavaGuiHandler {
                     () -> {
                         // Leadership is checked again at confirm time, because the dialog can stay
                         // open while the team changes.
-                        Team t2 = plugin.getTeamManager().getTeamByPlayer(p);
-                        if (t2 == null || !t2.isLeader(p.getUniqueId())) return;
-                        int removed = plugin.getClaimManager().removeAllTeamClaims(t2.getId());
+                        Team currentTeam = plugin.getTeamManager().getTeamByPlayer(p);
+                        if (currentTeam == null || !currentTeam.isLeader(p.getUniqueId())) return;
+                        int removed = plugin.getClaimManager().removeAllTeamClaims(currentTeam.getId());
                         MessageUtil.send(p, plugin.getConfigManager().getMessage("unclaim-all-success",
-                            java.util.Map.of("count", Integer.toString(removed), "team", t2.getName())));
+                            java.util.Map.of("count", Integer.toString(removed), "team", currentTeam.getName())));
                         openSettings(p);
                     },
                     () -> openSettings(p)
@@ -740,18 +739,17 @@ public final class JavaGuiHandler {
             Team team = plugin.getTeamManager().getTeamById(teamId);
             // Teams that no longer exist are skipped without using a slot.
             if (team == null) continue;
-            UUID tid = teamId;
             String tname = team.getName();
             holder.set(slot,
                 item(Material.PAPER, "&a" + tname, "&7" + team.getMemberCount() + " members", "&eClick to accept"),
                 p -> {
                     // A false result is shown as the invite-required message, covering any refused
                     // accept.
-                    if (!plugin.getTeamManager().acceptInvite(p.getUniqueId(), tid)) {
+                    if (!plugin.getTeamManager().acceptInvite(p.getUniqueId(), teamId)) {
                         MessageUtil.send(p, plugin.getConfigManager().getMessage("team-join-not-invited"));
                         openMainMenu(p); return;
                     }
-                    Team t = plugin.getTeamManager().getTeamById(tid);
+                    Team t = plugin.getTeamManager().getTeamById(teamId);
                     if (t != null) {
                         MessageUtil.send(p, plugin.getConfigManager().getMessage("team-joined", java.util.Map.of("team", tname)));
                         for (UUID mid : t.getMembers()) {
@@ -781,7 +779,6 @@ public final class JavaGuiHandler {
                 // Leaders cannot leave. They are told to disband instead, even though the dialog
                 // was opened while they were not leader.
                 if (t.isLeader(player.getUniqueId())) { MessageUtil.send(player, plugin.getConfigManager().getMessage("team-leader-must-disband")); openMainMenu(player); return; }
-                String teamName = t.getName();
                 if (!plugin.getTeamManager().leaveTeam(player)) { MessageUtil.send(player, "<red>Could not leave the team."); openMainMenu(player); return; }
                 MessageUtil.send(player, plugin.getConfigManager().getMessage("team-left"));
                 for (UUID mid : t.getMembers()) {
@@ -933,7 +930,7 @@ public final class JavaGuiHandler {
 
     private DynamicMenuHolder menu(String title, int size) {
         DynamicMenuHolder holder = new DynamicMenuHolder();
-        Component titleComp = AMPERSAND.deserialize(ChatColor.translateAlternateColorCodes('&', title));
+        Component titleComp = LEGACY.deserialize(ChatColor.translateAlternateColorCodes('&', title));
         Inventory inv = Bukkit.createInventory(holder, size, titleComp);
         holder.setInventory(inv);
         return holder;
@@ -952,10 +949,10 @@ public final class JavaGuiHandler {
     private ItemStack item(Material mat, String name, String... lore) {
         ItemStack stack = new ItemStack(mat);
         stack.editMeta(meta -> {
-            meta.displayName(AMPERSAND.deserialize(ChatColor.translateAlternateColorCodes('&', name)));
+            meta.displayName(LEGACY.deserialize(ChatColor.translateAlternateColorCodes('&', name)));
             if (lore.length > 0) {
                 meta.lore(Arrays.stream(lore)
-                    .map(l -> AMPERSAND.deserialize(ChatColor.translateAlternateColorCodes('&', l)))
+                    .map(l -> LEGACY.deserialize(ChatColor.translateAlternateColorCodes('&', l)))
                     .toList());
             }
             // Hides attribute and extra tooltip lines, such as sword damage, so only the name and
@@ -971,10 +968,10 @@ public final class JavaGuiHandler {
             // The head skin is taken from the given UUID, so players who are not online can still
             // get a head.
             meta.setOwningPlayer(Bukkit.getOfflinePlayer(uuid));
-            meta.displayName(AMPERSAND.deserialize(ChatColor.translateAlternateColorCodes('&', name)));
+            meta.displayName(LEGACY.deserialize(ChatColor.translateAlternateColorCodes('&', name)));
             if (lore.length > 0) {
                 meta.lore(Arrays.stream(lore)
-                    .map(l -> AMPERSAND.deserialize(ChatColor.translateAlternateColorCodes('&', l)))
+                    .map(l -> LEGACY.deserialize(ChatColor.translateAlternateColorCodes('&', l)))
                     .toList());
             }
             meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_ADDITIONAL_TOOLTIP);

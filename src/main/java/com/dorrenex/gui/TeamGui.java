@@ -76,26 +76,26 @@ public final class TeamGui {
         boolean owner = team.isOwner(player.getUniqueId());
         String ownerName = team.nameOf(team.owner());
         List<Component> infoLore = new ArrayList<>();
-        infoLore.add(legacy("<gray>Owner: <white>" + MessageManager.escape(ownerName)));
-        infoLore.add(legacy("<gray>Members: <white>" + team.size()
+        infoLore.add(render("<gray>Owner: <white>" + MessageManager.escape(ownerName)));
+        infoLore.add(render("<gray>Members: <white>" + team.size()
                 + (plugin.config().maxMembers() > 0 ? "/" + plugin.config().maxMembers() : "")));
-        infoLore.add(legacy("<gray>Your role: <white>" + team.role(player.getUniqueId()).fallback()));
+        infoLore.add(render("<gray>Your role: <white>" + team.role(player.getUniqueId()).fallback()));
         if (!team.description().isEmpty()) {
-            infoLore.add(legacy("<gray>" + MessageManager.escape(team.description())));
+            infoLore.add(render("<gray>" + MessageManager.escape(team.description())));
         }
-        infoLore.add(legacy("<dark_gray>Click an action below"));
+        infoLore.add(render("<dark_gray>Click an action below"));
         inv.setItem(4, item(Material.NETHER_STAR,
                 "<color:" + team.color() + "><bold>" + MessageManager.escape(team.displayName()) + "</bold></color>",
                 infoLore));
 
         inv.setItem(10, item(Material.COMPASS, "<aqua>Team Home",
-                List.of(legacy("<gray>Teleport to the team home"))));
+                List.of(render("<gray>Teleport to the team home"))));
         inv.setItem(12, item(Material.ENDER_CHEST, "<light_purple>Shared Ender Chest",
-                List.of(legacy("<gray>Open the team's shared chest"))));
+                List.of(render("<gray>Open the team's shared chest"))));
         inv.setItem(14, item(Material.WRITABLE_BOOK, "<green>Team Chat",
-                List.of(legacy("<gray>Toggle team-only chat"))));
+                List.of(render("<gray>Toggle team-only chat"))));
         inv.setItem(16, item(Material.BOOK, "<yellow>Settings",
-                List.of(legacy(owner ? "<gray>Rename, color, friendly fire, disband"
+                List.of(render(owner ? "<gray>Rename, color, friendly fire, disband"
                         : "<gray>Only the owner can edit settings"))));
         ItemStack skull = item(Material.PLAYER_HEAD, "<white>Members", memberLore(team));
         if (skull.getItemMeta() instanceof SkullMeta sm) {
@@ -107,39 +107,39 @@ public final class TeamGui {
 
         if (owner) {
             inv.setItem(22, item(Material.BARRIER, "<red>Disband Team",
-                    List.of(legacy("<red>Permanently delete this team"))));
+                    List.of(render("<red>Permanently delete this team"))));
         } else {
             inv.setItem(22, item(Material.OAK_DOOR, "<red>Leave Team",
-                    List.of(legacy("<gray>Leave your current team"))));
+                    List.of(render("<gray>Leave your current team"))));
         }
     }
 
     private void fillSettings(Inventory inv, Team team) {
         inv.setItem(4, item(Material.ARROW, "<gray>Back",
-                List.of(legacy("<gray>Return to the main panel"))));
+                List.of(render("<gray>Return to the main panel"))));
         inv.setItem(10, item(Material.CYAN_DYE, "<aqua>Team Color",
-                List.of(legacy("<gray>Click to cycle to the next color"))));
+                List.of(render("<gray>Click to cycle to the next color"))));
         inv.setItem(12, item(team.friendlyFire() ? Material.REDSTONE : Material.GREEN_DYE,
                 team.friendlyFire() ? "<red>Friendly Fire: ON" : "<green>Friendly Fire: OFF",
-                List.of(legacy("<gray>Click to toggle"))));
+                List.of(render("<gray>Click to toggle"))));
         inv.setItem(14, item(Material.NAME_TAG, "<yellow>Rename Team",
-                List.of(legacy("<gray>Use <white>/team rename <name>"))));
+                List.of(render("<gray>Use <white>/team rename <name>"))));
         inv.setItem(16, item(Material.WRITABLE_BOOK, "<yellow>Description",
-                List.of(legacy("<gray>Use <white>/team description <text>"))));
+                List.of(render("<gray>Use <white>/team description <text>"))));
         inv.setItem(22, item(Material.BARRIER, "<red>Disband Team",
-                List.of(legacy("<red>Permanently delete this team"))));
+                List.of(render("<red>Permanently delete this team"))));
     }
 
     private void fillConfirm(Inventory inv, Team team) {
         inv.setItem(4, item(Material.NETHER_STAR, "<red><bold>Disband "
                         + MessageManager.escape(team.displayName()) + "?",
-                List.of(legacy("<red>This permanently deletes the team,"),
-                        legacy("<red>its home, shared chest, and alliances."),
-                        legacy("<dark_gray>Click confirm to proceed, or cancel."))));
+                List.of(render("<red>This permanently deletes the team,"),
+                        render("<red>its home, shared chest, and alliances."),
+                        render("<dark_gray>Click confirm to proceed, or cancel."))));
         inv.setItem(11, item(Material.RED_CONCRETE, "<red><bold>Confirm Disband",
-                List.of(legacy("<red>This cannot be undone."))));
+                List.of(render("<red>This cannot be undone."))));
         inv.setItem(15, item(Material.GREEN_CONCRETE, "<green>Cancel",
-                List.of(legacy("<gray>Go back"))));
+                List.of(render("<gray>Go back"))));
     }
 
     /** Cycle to the next color in the allowed palette. */
@@ -158,13 +158,13 @@ public final class TeamGui {
         List<Component> lore = new ArrayList<>();
         for (Map.Entry<UUID, Role> e : team.members().entrySet()) {
             String name = team.nameOf(e.getKey());
-            lore.add(legacy("<gray>• <white>" + MessageManager.escape(name)
+            lore.add(render("<gray>• <white>" + MessageManager.escape(name)
                     + " <dark_gray>(" + e.getValue().fallback() + ")"));
         }
         return lore;
     }
 
-    private Component legacy(String mini) {
+    private Component render(String mini) {
         return plugin.messages().renderString(mini, null);
     }
 
@@ -172,7 +172,7 @@ public final class TeamGui {
         ItemStack is = new ItemStack(mat);
         ItemMeta meta = is.getItemMeta();
         if (meta != null) {
-            meta.displayName(legacy(name));
+            meta.displayName(render(name));
             if (!lore.isEmpty()) meta.lore(lore);
             is.setItemMeta(meta);
         }
