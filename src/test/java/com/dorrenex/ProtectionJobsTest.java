@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One test a job of land protection, admin regions and the spawn wand (issue 4). */
+/** One test a job of land protection, admin regions and the spawn wand. */
 class ProtectionJobsTest extends ProtectionBaseTest {
 
     @Override

@@ -257,8 +257,8 @@ public final class AllianceManager {
         if (hasPending) {
             plugin.messages().send(owner, "team.ally-pending-header", plugin.teams().phTeam(team));
             for (String r : reqs) {
-                Team rt = plugin.teams().teamByName(r);
-                Placeholders ph = rt != null ? plugin.teams().phTeam(rt) : phKey(r);
+                Team requester = plugin.teams().teamByName(r);
+                Placeholders ph = requester != null ? plugin.teams().phTeam(requester) : phKey(r);
                 plugin.messages().send(owner, "team.ally-pending-entry", ph);
             }
         }

@@ -16,10 +16,10 @@ import org.bukkit.entity.Player;
 /** Team chat and its per-player toggled mode. */
 public final class ChatManager {
 
+    private final TeamX plugin;
     /**
      * Concurrent key set, so membership checks and updates here need no external lock.
      */
-    private final TeamX plugin;
     private final Set<UUID> toggled = ConcurrentHashMap.newKeySet();
 
     public ChatManager(TeamX plugin) {

@@ -248,10 +248,10 @@ public final class ConfigManager {
 
         ConfigurationSection listSec = cfg.getConfigurationSection("list");
         if (listSec != null) {
-            int ps = listSec.getInt("page-size", 8);
+            int pageSize = listSec.getInt("page-size", 8);
             // Unlike the bossbar seconds, a page size below 1 falls back to the default of 8
             // rather than being clamped to 1.
-            this.listPageSize = ps < 1 ? 8 : ps;
+            this.listPageSize = pageSize < 1 ? 8 : pageSize;
         } else this.listPageSize = 8;
 
         // storage + debug

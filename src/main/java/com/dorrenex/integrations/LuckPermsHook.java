@@ -114,7 +114,7 @@ public class LuckPermsHook {
                 return true;
             }
             if (node.getType() == NodeType.META) {
-                String key = ((net.luckperms.api.node.types.MetaNode) node).getMetaKey();
+                String key = ((MetaNode) node).getMetaKey();
                 return TEAM_META_KEY.equalsIgnoreCase(key) || "avionx-team".equalsIgnoreCase(key);
             }
             return false;

@@ -5,7 +5,6 @@ import com.dorrenex.team.Team;
 
 import java.util.UUID;
 
-import org.bukkit.NamespacedKey;
 import org.bukkit.entity.AreaEffectCloud;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Firework;
@@ -81,8 +80,7 @@ public final class FriendlyFireListener implements Listener {
         // Only these three effect keys make a splash harmful. Any other effect still reaches
         // teammates and allies.
         for (PotionEffect eff : event.getPotion().getEffects()) {
-            NamespacedKey k = eff.getType().getKey();
-            String name = k.getKey();
+            String name = eff.getType().getKey().getKey();
             if (name.equals("instant_damage") || name.equals("poison") || name.equals("wither")) {
                 harmful = true;
                 break;

@@ -83,22 +83,21 @@ public class ChatListener implements Listener {
         }
 
         final String senderName = player.getName();
-        final Team senderTeam = team;
         // Every viewer gets the same line, because the viewer argument is unused. Examples:
         // "[TC][Red](Steve) hi" in team chat, "[Red](Steve) hi" for a team member in public chat,
         // "(Steve) hi" for a player with no team.
         event.renderer((source, sourceDisplayName, message, viewer) -> {
             Component bracketBlock;
-            if (teamOnly && senderTeam != null) {
+            if (teamOnly && team != null) {
                 bracketBlock = Component.text("[", NamedTextColor.DARK_GRAY)
                         .append(Component.text("TC", NamedTextColor.GREEN))
                         .append(Component.text("]", NamedTextColor.DARK_GRAY))
                         .append(Component.text("[", NamedTextColor.DARK_GRAY))
-                        .append(Component.text(senderTeam.getName(), NamedTextColor.AQUA))
+                        .append(Component.text(team.getName(), NamedTextColor.AQUA))
                         .append(Component.text("]", NamedTextColor.DARK_GRAY));
-            } else if (senderTeam != null) {
+            } else if (team != null) {
                 bracketBlock = Component.text("[", NamedTextColor.DARK_GRAY)
-                        .append(Component.text(senderTeam.getName(), NamedTextColor.AQUA))
+                        .append(Component.text(team.getName(), NamedTextColor.AQUA))
                         .append(Component.text("]", NamedTextColor.DARK_GRAY));
             } else {
                 bracketBlock = Component.empty();

@@ -204,8 +204,7 @@ public final class MessageManager {
 
     /** Sends a rendered message to a command sender. */
     public void send(CommandSender sender, String key, Placeholders ph) {
-        Component component = render(key, withPrefix(ph));
-        sender.sendMessage(component);
+        sender.sendMessage(render(key, withPrefix(ph)));
     }
 
     public void send(Audience audience, String key, Placeholders ph) {

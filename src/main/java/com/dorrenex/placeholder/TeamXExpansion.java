@@ -41,7 +41,7 @@ public final class TeamXExpansion extends PlaceholderExpansion {
             // An empty parameter, %teamx_%, resolves like "team".
             case "", "team" -> team == null ? "" : team.displayName();
             case "color" -> team == null ? "" : "&" + team.color();
-            // For colour c and display name Alpha this yields "&c[Alpha]&r " with a trailing
+            // For colour #55ffff and display name Alpha this yields "&#55ffff[Alpha]&r " with a trailing
             // space.
             case "prefix", "tag" -> team == null ? "" : "&" + team.color() + "[" + team.displayName() + "]&r ";
             case "role" -> team == null ? "" : team.role(player.getUniqueId()).fallback();
